@@ -1,0 +1,121 @@
+package com.mivolix.cap.runtime.io;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.mivolix.cap.runtime.configure.CapConfig;
+import com.mivolix.cap.runtime.srf.ServiceRouteFrame;
+import com.mivolix.cap.runtime.srf.ServiceRouterFrameRepository;
+import com.mivolix.cap.runtime.util.Utilities;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.apache.log4j.Logger;
+import org.springframework.util.StringUtils;
+
+/**
+ * 将本地服务注册至数据服务端
+ */
+public class RemoteServicePublisher extends Connector {
+
+	private static final Logger logger = Logger.getLogger(RemoteServicePublisher.class);
+
+	private static final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+
+	@Override
+	public void run() {
+		logger.debug("Starting service publisher");
+		ServiceRouteFrame frame = ServiceRouterFrameRepository.INSTANCE.getRouteFrame("local");
+		logger.info("Preparing to publish service(s)!");
+
+		CapConfig config = CapConfig.getInstance();
+		String namespace = config.getString("id");
+		if (!StringUtils.hasText(namespace)) {
+			namespace = "NULL";
+		}
+		logger.debug("Register client info: {namespace:" + namespace + "}");
+		try {
+			if (config.getValue("services") == null) {
+				DataOutputStream d = new DataOutputStream(socket.getOutputStream());
+				d.writeInt(0);
+				d.flush();
+				DataInputStream dd = new DataInputStream(socket.getInputStream());
+				int code = dd.read();
+				if (code == 200) {
+					// do nothing
+				} else {
+					short length = dd.readShort();
+					if (length < 0) {
+						throw new IOException("Invalid message length: " + length);
+					}
+					String info = Utilities.readUTF(dd, length);
+					logger.error(info);
+				}
+				return;
+			} else {
+				writeFrame(frame, namespace);
+				readResponse(namespace);
+			}
+		} catch (IOException e) {
+			logger.warn(e.getMessage(), e);
+		} finally {
+			dispose();
+		}
+	}
+
+	/**
+	 * 按帧传输服务元数据
+	 * <p>
+	 * <ul>
+	 * <li>'namespace' is 64KB at most</li>
+	 * </ul>
+	 * 
+	 * @param frame
+	 * @param namespace
+	 *            命名空间(SRF ID)
+	 * @throws IOException
+	 */
+	private void writeFrame(ServiceRouteFrame frame, String namespace) throws IOException {
+		frame.setTimestamp(System.currentTimeMillis());
+		String json = gson.toJson(frame);
+
+		DataOutputStream o = new DataOutputStream(out);
+
+		byte[] namespaceBytes = namespace.getBytes("UTF-8");
+
+		o.writeInt(1);
+
+		o.writeShort(namespaceBytes.length);
+		o.write(namespaceBytes);
+
+		o.writeByte(1);
+
+		byte[] bytes = json.getBytes("UTF-8");
+		o.writeInt(bytes.length);
+		o.write(bytes);
+		o.flush();
+
+		out.flush();
+	}
+
+	private void readResponse(String namespace) throws IOException {
+		DataInputStream dd = new DataInputStream(in);
+		int code = dd.read();
+		switch (code) {
+		case 500:
+			logger.error(dd.readUTF());
+			break;
+		case 404:
+			logger.error("");
+			break;
+		case 405:
+			logger.error("The namespace [" + namespace + "] already exists");
+			break;
+		default:
+			// ok
+			logger.info("The namespace [" + namespace + "] register successful");
+			break;
+		}
+	}
+}

@@ -1,0 +1,171 @@
+package com.mivolix.cap.runtime.io;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.mivolix.cap.runtime.configure.CapConfig;
+import com.mivolix.cap.runtime.configure.entry.ServiceProtocol;
+import com.mivolix.cap.runtime.srf.FrameState;
+import com.mivolix.cap.runtime.srf.ServiceRouteFrame;
+import com.mivolix.cap.runtime.srf.ServiceRouteItem;
+import com.mivolix.cap.runtime.srf.ServiceRouterFrameRepository;
+import com.mivolix.cap.runtime.util.Utilities;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.log4j.Logger;
+import org.springframework.beans.MutablePropertyValues;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.beans.factory.support.GenericBeanDefinition;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.util.StringUtils;
+
+public class RemoteServiceRecovery extends Connector {
+
+	private static final Logger logger = Logger.getLogger(RemoteServiceRecovery.class);
+
+	private static final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
+
+	private CapConfig configure;
+
+	public RemoteServiceRecovery() {
+		this.configure = CapConfig.getInstance();
+	}
+
+	@Override
+	public void run() {
+		try {
+			InputStream in = socket.getInputStream();
+			DataInputStream din = new DataInputStream(in);
+			int size = din.readInt();
+			if (size > 0) {
+				for (int i = 0; i < size; i++) {
+					String namespace = Utilities.readUTF(din, din.readUnsignedShort());
+
+					byte state = din.readByte();
+					if (state == 0) {
+						removeSRF(namespace);
+					} else {
+						int length = din.readInt();
+						if (length < 0) {
+							throw new IOException("Invalid frame length: " + length);
+						}
+						String json = Utilities.readUTF(din, length);
+
+						ServiceRouteFrame frame = gson.fromJson(json, ServiceRouteFrame.class);
+						if (frame == null) {
+							continue;
+						}
+						if (!StringUtils.hasText(namespace)) {
+							continue;
+						}
+						frame.setNamespace(namespace);
+						buildSRF(frame);
+						frame.setState(FrameState.FLUSHED);
+					}
+					logger.info("Receives " + size + " namespaces!");
+				}
+			}
+			DataOutputStream d = new DataOutputStream(socket.getOutputStream());
+			d.writeInt(200);
+			d.flush();
+		} catch (IOException e) {
+			try {
+				DataOutputStream dd = new DataOutputStream(socket.getOutputStream());
+				dd.writeInt(500);
+				dd.flush();
+			} catch (IOException e1) {
+			}
+			logger.warn(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * 用于更新,将原来服务移除掉
+	 * 
+	 * @param namespace
+	 *            命名空间
+	 */
+	private void removeSRF(final String namespace) {
+
+		new Thread() {
+			public void run() {
+				ServiceRouterFrameRepository repo = ServiceRouterFrameRepository.INSTANCE;
+				if (repo.containsFrame(namespace)) {
+					// 释放掉
+					repo.getRouteFrame(namespace).getContext().destroy();
+					repo.removeFrame(namespace);
+					logger.info("Namespace [" + namespace + "] removed");
+				}
+			}
+		}.start();
+	}
+
+	private void buildSRF(final ServiceRouteFrame frame) {
+		new Thread() {
+			@Override
+			public void run() {
+				String namespace = frame.getNamespace();
+
+				ServiceRouterFrameRepository repo = ServiceRouterFrameRepository.INSTANCE;
+				if (repo.containsFrame(namespace)) {
+					logger.debug("The namespace [" + namespace + "] exist, remove it first");
+					repo.getRouteFrame(namespace).getContext().destroy();
+					logger.debug("The namespace [" + namespace + "] removed!");
+				}
+
+				GenericApplicationContext context = new GenericApplicationContext();
+				frame.setContext(context);
+
+				for (ServiceRouteItem item : frame.getItems().values()) {
+					item.setFrame(frame);
+					ServiceProtocol protocol = item.getProtocol();
+					switch (protocol) {
+					case RMI:
+						registerRMIService(item);
+						break;
+					case DotNetRemoting:
+						break;
+					default:
+						forwardNetworkService(item);
+					}
+				}
+
+				context.refresh();
+				repo.register(frame);
+				logger.info("Namespace [" + frame.getNamespace() + "] received!");
+			}
+		}.start();
+
+	}
+
+	private void forwardNetworkService(ServiceRouteItem item) {
+
+	}
+
+	private void registerRMIService(ServiceRouteItem item) {
+		DefaultListableBeanFactory listableBeanFactory = item.getFrame().getContext().getDefaultListableBeanFactory();
+		// rmi://127.0.0.1:8888/11/helloService
+		String host = configure.getString("io.server.ip");
+		int port = configure.getInt("io.server.protocol.rmi.port");
+		String namespace = item.getFrame().getNamespace();
+
+		StringBuilder sb = new StringBuilder();
+
+		sb.append("rmi://").append(host).append(':').append(port).append('/').append(namespace).append('/')
+				.append(item.getServiceName());
+
+		// RMI网络模块注册
+		GenericBeanDefinition gbeanDefinition = new GenericBeanDefinition();
+		gbeanDefinition.setBeanClassName("org.springframework.remoting.rmi.RmiProxyFactoryBean");
+
+		MutablePropertyValues p1 = gbeanDefinition.getPropertyValues();
+		p1.addPropertyValue("serviceUrl", sb.toString());
+
+		p1.addPropertyValue("serviceInterface", item.getInterfaceName());
+
+		listableBeanFactory.registerBeanDefinition(item.getServiceName(), gbeanDefinition);
+	}
+}

@@ -1,0 +1,4 @@
+package com.mivolix.cap.runtime.io.http.servlet;
+
+public class WebServiceServlet extends BaseServlet {
+}

@@ -1,0 +1,4 @@
+package com.mivolix.cap.runtime.io.mina;
+
+public class JsonMinaClient {
+}

@@ -1,0 +1,4 @@
+package com.mivolix.cap.runtime.io.warp;
+
+public interface IRawNetworkRequest {
+}

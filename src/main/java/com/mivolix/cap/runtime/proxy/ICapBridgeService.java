@@ -1,0 +1,6 @@
+package com.mivolix.cap.runtime.proxy;
+
+public interface ICapBridgeService {
+
+	public Object execute ( String beanName , Object... args );
+}

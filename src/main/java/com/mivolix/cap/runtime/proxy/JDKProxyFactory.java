@@ -1,0 +1,19 @@
+package com.mivolix.cap.runtime.proxy;
+
+import java.lang.reflect.Proxy;
+
+public class JDKProxyFactory {
+
+	public static Object createProxy(Object object , Class<?>... inters) {
+		if (object == null) {
+			return null;
+		}
+
+		JDKProxyHandler jdkProxy = new JDKProxyHandler(object);
+
+		Object tmp = Proxy.newProxyInstance(object.getClass().getClassLoader(), inters, jdkProxy);
+
+		return tmp;
+	}
+	
+}

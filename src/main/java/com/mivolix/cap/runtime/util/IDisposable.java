@@ -1,0 +1,8 @@
+package com.mivolix.cap.runtime.util;
+
+/**
+ * #! type: ignore<br/>
+ */
+public interface IDisposable {
+	void dispose();
+}
