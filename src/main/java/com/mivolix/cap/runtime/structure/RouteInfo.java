@@ -1,0 +1,10 @@
+package com.mivolix.cap.runtime.structure;
+
+import java.io.Serializable;
+
+/**
+ * One route of a {@link com.mivolix.cap.runtime.srf.RouteTable}.
+ */
+@Deprecated
+public class RouteInfo implements Serializable {
+}
