@@ -1,0 +1,199 @@
+package com.mivolix.cap.runtime.node;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.google.gson.reflect.TypeToken;
+import com.mivolix.cap.runtime.CapRuntime;
+import com.mivolix.cap.runtime.CapServices;
+import com.mivolix.cap.runtime.Node;
+import com.mivolix.cap.runtime.annotation.ICapRemoteService;
+import com.mivolix.cap.runtime.configure.entry.FetchType;
+import com.mivolix.cap.runtime.configure.entry.ServiceType;
+import com.mivolix.cap.runtime.invoker.InvokeException;
+import com.mivolix.cap.runtime.invoker.InvokeUtil;
+import com.mivolix.cap.runtime.io.warp.IRawNetworkResponse;
+import com.mivolix.cap.runtime.spring.ServiceRegister;
+import com.mivolix.cap.runtime.srf.ServiceRouteFrame;
+import com.mivolix.cap.runtime.srf.ServiceRouterFrameRepository;
+import com.mivolix.cap.runtime.stub.CapProxyFactory;
+import com.mivolix.cap.runtime.stub.ICapProxy;
+import com.mivolix.cap.runtime.stub.IProxyCallback;
+import com.mivolix.cap.runtime.testsvc.ICalc;
+import com.mivolix.cap.runtime.testsvc.IEcho;
+import com.mivolix.cap.runtime.testsvc.IGreeter;
+import com.mivolix.cap.runtime.testsvc.IMade;
+import com.mivolix.cap.runtime.testsvc.Point;
+import com.mivolix.cap.runtime.testsvc.plain.Plain;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.rmi.RemoteException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.remoting.rmi.RmiProxyFactoryBean;
+
+/** Jobs J4 to J8 on one node built as buildRuntime builds it, with the services of testsvc. */
+public class ServingTest {
+    private static CapRuntime runtime;
+
+    @BeforeClass
+    public static void startNode () throws Exception {
+        DefaultListableBeanFactory root = new DefaultListableBeanFactory ();
+        root.registerSingleton ("calcBean", (ICalc) (a, b) -> a + b);
+        runtime = Node.start (new File (ServingTest.class.getResource ("/node.xml").toURI ()), root);
+    }
+
+    @AfterClass
+    public static void stopNode () throws Exception {
+        runtime.shutdown ();
+    }
+
+    @Test
+    public void registersEveryKindOfServiceIntoContextAndFrame () {
+        assertEquals ("hi:3", ((IEcho) CapServices.lookupService ("local", "echo")).say ("hi", 2));
+        assertEquals (new Point (3, 7).x, ((IGreeter) CapServices.lookupService (null, "greeter")).greet ("abc").x);
+        assertEquals (5, ((ICalc) CapServices.lookupService ("local", "calc")).add (2, 3));
+        assertEquals ("UP", ((IMade) CapServices.lookupService ("local", "made")).upper ("up"));
+        assertEquals (8L, ((Plain) CapServices.lookupService ("local", "plain")).twice (4));
+
+        ServiceRouteFrame local = ServiceRouterFrameRepository.INSTANCE.getRouteFrame ("local");
+        assertEquals ("RAW://127.0.0.1:39301/json/echo/say", local.getItems ().get ("echo/say").getUrl ());
+        assertEquals ("Http://127.0.0.1:39381/json/greeter/greet", local.getItems ().get ("greeter/greet").getUrl ());
+        assertEquals ("rmi://localhost:39399/calc", local.getItems ().get ("calc").getUrl ());
+        assertTrue (local.getItems ().containsKey ("made/upper"));
+        assertTrue (local.getItems ().containsKey ("plain/twice"));
+    }
+
+    @ICapRemoteService (name = " ")
+    public static class Unnamed {
+    }
+
+    @ICapRemoteService (name = "wrongFactory", fetchType = FetchType.Factory, factory = "java.lang.String")
+    public interface WrongFactory {
+    }
+
+    @ICapRemoteService (name = "noInterface")
+    public static class NoInterface {
+    }
+
+    @Test
+    public void registrationErrors () throws Exception {
+        ServiceRegister register = new ServiceRegister (new DefaultListableBeanFactory ());
+        register.setFrame (new ServiceRouteFrame ());
+        for (Class<?> type : new Class<?>[] {Unnamed.class, WrongFactory.class, NoInterface.class}) {
+            try {
+                register.registerService (type);
+                fail (type.getSimpleName () + " registered");
+            } catch (IllegalArgumentException | RemoteException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void rmiClientCallsTheExportedService () {
+        RmiProxyFactoryBean client = new RmiProxyFactoryBean ();
+        client.setServiceUrl ("rmi://127.0.0.1:39399/calc");
+        client.setServiceInterface (ICalc.class);
+        client.afterPropertiesSet ();
+        assertEquals (9, ((ICalc) client.getObject ()).add (4, 5));
+    }
+
+    private static String raw (String line) throws Exception {
+        try (Socket s = new Socket ("127.0.0.1", 39301)) {
+            s.setSoTimeout (10000);
+            new PrintWriter (s.getOutputStream (), true).println (line);
+            BufferedReader in = new BufferedReader (new InputStreamReader (s.getInputStream (), StandardCharsets.UTF_8));
+            StringBuilder b = new StringBuilder ();
+            for (String l; (l = in.readLine ()) != null; ) b.append (l).append ('\n');
+            return b.toString ();
+        }
+    }
+
+    @Test
+    public void rawEndpointAnswersHeadersAndJson () throws Exception {
+        String ok = "Response-Code: 200\nContent-Type: text/plain;charset=UTF-8\nContent-Length: 6\n\n\"hi:3\"\n";
+        assertEquals (ok, raw ("echo/say?a=hi&b=2"));
+        assertEquals (ok, raw ("json/echo/say?a=hi&b=2"));
+        assertTrue (raw ("echo/count?words=a,b,c").endsWith ("\n\n3\n"));
+        assertEquals ("Response-Code: 404\n\n", raw ("echo/nothing"));
+        assertEquals ("Response-Code: 500\n\n", raw ("echo/fail"));
+        assertEquals ("Response-Code: 500\n\n", raw ("echo/bare?x=1"));
+    }
+
+    private static int http (String path, StringBuilder body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL ("http://127.0.0.1:39381" + path).openConnection ();
+        int code = c.getResponseCode ();
+        if (code == 200) body.append (new String (c.getInputStream ().readAllBytes (), StandardCharsets.UTF_8));
+        return code;
+    }
+
+    @Test
+    public void httpEndpointAnswersJson () throws Exception {
+        StringBuilder body = new StringBuilder ();
+        assertEquals (200, http ("/json/greeter/greet?name=abc", body));
+        assertEquals (200, http ("/json/local/greeter/greet?name=abcd", body));
+        assertEquals ("{\"x\":3,\"y\":7}{\"x\":4,\"y\":7}", body.toString ());
+        assertEquals (404, http ("/json/elsewhere/greeter/greet?name=a", body));
+        assertEquals (404, http ("/json/greeter/nothing", body));
+    }
+
+    private static Map<String, Object> params (Object... pairs) {
+        Map<String, Object> map = new HashMap<String, Object> ();
+        for (int i = 0; i < pairs.length; i += 2) map.put ((String) pairs[i], pairs[i + 1]);
+        return map;
+    }
+
+    @Test
+    public void proxyCallsOverRawHttpRmiAndLocally () throws Exception {
+        ICapProxy proxy = CapProxyFactory.newProxy (ServiceType.JSON);
+        assertEquals ("hi:3", proxy.execute (String.class, "local", "echo/say", params ("a", "hi", "b", 2)));
+        assertEquals (4, proxy.execute (Point.class, null, "greeter/greet", params ("name", "abcd")).x);
+        assertEquals (5, proxy.execute (new TypeToken<Point> () {}, "local", "greeter/greet", params ("name", "abcde")).x);
+        assertEquals (Integer.valueOf (7), proxy.execute (Integer.class, "local", "calc/add", params ("a", 3, "b", 4)));
+        assertEquals ("UP", proxy.execute (String.class, "local", "made/upper", params ("s", "up")));
+        try {
+            proxy.execute (String.class, "local", "echo/fail", params ());
+            fail ();
+        } catch (InvokeException expected) {
+            assertEquals (500, expected.getErrorCode ());
+        }
+
+        BlockingQueue<Object> results = new ArrayBlockingQueue<Object> (2);
+        IProxyCallback<Long> callback = new IProxyCallback<Long> () {
+            public void callback (Long message) {
+                results.add (message);
+            }
+
+            public void handleException (Exception e) {
+                results.add (e);
+            }
+        };
+        proxy.asyncExecute (Long.class, "local", "plain/twice", params ("n", 21), callback);
+        assertEquals (42L, results.poll (10, TimeUnit.SECONDS));
+        proxy.asyncExecute (new TypeToken<Long> () {}, "nowhere", "plain/twice", params (), callback);
+        assertTrue (results.poll (10, TimeUnit.SECONDS) instanceof InvokeException);
+
+        IRawNetworkResponse response = (IRawNetworkResponse) InvokeUtil.invoke ("local", "echo", "say", params ("a", "x", "b", 0));
+        try {
+            assertEquals ("\"x:1\"", new BufferedReader (new InputStreamReader (response.getContent (), response.getCharset ())).readLine ());
+        } finally {
+            response.dispose ();
+        }
+    }
+}

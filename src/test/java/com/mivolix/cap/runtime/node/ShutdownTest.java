@@ -1,0 +1,53 @@
+package com.mivolix.cap.runtime.node;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.mivolix.cap.runtime.CapRuntime;
+import com.mivolix.cap.runtime.Node;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/** J2: shutdown reaches a node running in its own process, which then frees its ports and ends. */
+public class ShutdownTest {
+    @Test
+    public void shutdownCommandStopsTheNode () throws Exception {
+        String config = new File (getClass ().getResource ("/shutdown.xml").toURI ()).getPath ();
+        Process node = new ProcessBuilder (System.getProperty ("java.home") + "/bin/java",
+                "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+                "-cp", System.getProperty ("java.class.path"), Node.class.getName (), config)
+                .redirectErrorStream (true).start ();
+        try {
+            BufferedReader out = new BufferedReader (new InputStreamReader (node.getInputStream ()));
+            for (String line; !"started".equals (line = out.readLine ()); ) {
+                if (line == null) fail ("the node did not start");
+            }
+            new Thread (() -> { try { while (out.readLine () != null) ; } catch (IOException ignored) { } }).start ();
+            new Socket ("127.0.0.1", 39302).close ();
+
+            System.setProperty ("com.mivolix.cap.client.configure", config);
+            CapRuntime.main (new String[] {"shutdown"});
+
+            assertTrue ("the node is still running", node.waitFor (30, TimeUnit.SECONDS));
+            assertEquals (0, node.exitValue ());
+            for (int port : new int[] {39258, 39302, 39382}) {
+                try {
+                    new Socket ("127.0.0.1", port).close ();
+                    fail ("port " + port + " still open");
+                } catch (IOException expected) {
+                }
+            }
+        } finally {
+            System.clearProperty ("com.mivolix.cap.client.configure");
+            node.destroyForcibly ();
+        }
+    }
+}
