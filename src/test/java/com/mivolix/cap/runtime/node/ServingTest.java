@@ -73,9 +73,9 @@ public class ServingTest {
         assertEquals (8L, ((Plain) CapServices.lookupService ("local", "plain")).twice (4));
 
         ServiceRouteFrame local = ServiceRouterFrameRepository.INSTANCE.getRouteFrame ("local");
-        assertEquals ("RAW://127.0.0.1:39301/json/echo/say", local.getItems ().get ("echo/say").getUrl ());
-        assertEquals ("Http://127.0.0.1:39381/json/greeter/greet", local.getItems ().get ("greeter/greet").getUrl ());
-        assertEquals ("rmi://localhost:39399/calc", local.getItems ().get ("calc").getUrl ());
+        assertEquals ("RAW://127.0.0.1:29301/json/echo/say", local.getItems ().get ("echo/say").getUrl ());
+        assertEquals ("Http://127.0.0.1:29381/json/greeter/greet", local.getItems ().get ("greeter/greet").getUrl ());
+        assertEquals ("rmi://localhost:29399/calc", local.getItems ().get ("calc").getUrl ());
         assertTrue (local.getItems ().containsKey ("made/upper"));
         assertTrue (local.getItems ().containsKey ("plain/twice"));
     }
@@ -108,14 +108,14 @@ public class ServingTest {
     @Test
     public void rmiClientCallsTheExportedService () {
         RmiProxyFactoryBean client = new RmiProxyFactoryBean ();
-        client.setServiceUrl ("rmi://127.0.0.1:39399/calc");
+        client.setServiceUrl ("rmi://127.0.0.1:29399/calc");
         client.setServiceInterface (ICalc.class);
         client.afterPropertiesSet ();
         assertEquals (9, ((ICalc) client.getObject ()).add (4, 5));
     }
 
     private static String raw (String line) throws Exception {
-        try (Socket s = new Socket ("127.0.0.1", 39301)) {
+        try (Socket s = new Socket ("127.0.0.1", 29301)) {
             s.setSoTimeout (10000);
             new PrintWriter (s.getOutputStream (), true).println (line);
             BufferedReader in = new BufferedReader (new InputStreamReader (s.getInputStream (), StandardCharsets.UTF_8));
@@ -137,7 +137,7 @@ public class ServingTest {
     }
 
     private static int http (String path, StringBuilder body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL ("http://127.0.0.1:39381" + path).openConnection ();
+        HttpURLConnection c = (HttpURLConnection) new URL ("http://127.0.0.1:29381" + path).openConnection ();
         int code = c.getResponseCode ();
         if (code == 200) body.append (new String (c.getInputStream ().readAllBytes (), StandardCharsets.UTF_8));
         return code;

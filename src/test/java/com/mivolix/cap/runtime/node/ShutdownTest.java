@@ -31,14 +31,14 @@ public class ShutdownTest {
                 if (line == null) fail ("the node did not start");
             }
             new Thread (() -> { try { while (out.readLine () != null) ; } catch (IOException ignored) { } }).start ();
-            new Socket ("127.0.0.1", 39302).close ();
+            new Socket ("127.0.0.1", 29302).close ();
 
             System.setProperty ("com.mivolix.cap.client.configure", config);
             CapRuntime.main (new String[] {"shutdown"});
 
             assertTrue ("the node is still running", node.waitFor (30, TimeUnit.SECONDS));
             assertEquals (0, node.exitValue ());
-            for (int port : new int[] {39258, 39302, 39382}) {
+            for (int port : new int[] {29258, 29302, 29382}) {
                 try {
                     new Socket ("127.0.0.1", port).close ();
                     fail ("port " + port + " still open");
