@@ -139,28 +139,22 @@ public class CapConfig {
      * Throws ConfigParseException for a missing or non-numeric value.
      */
     public int getInt (String key) {
-        String value = getNumber (key);
-        try {
-            return Integer.parseInt (value);
-        } catch (NumberFormatException ex) {
+        long value = getLong (key);
+        if (value != (int) value) {
             throw new ConfigParseException ("Invalid number for " + key + ": " + value);
         }
+        return (int) value;
     }
 
     public long getLong (String key) {
-        String value = getNumber (key);
-        try {
-            return Long.parseLong (value);
-        } catch (NumberFormatException ex) {
-            throw new ConfigParseException ("Invalid number for " + key + ": " + value);
-        }
-    }
-
-    private String getNumber (String key) {
         String value = getString (key);
         if (value == null) {
             throw new ConfigParseException ("Missing configuration key: " + key);
         }
-        return value.trim ();
+        try {
+            return Long.parseLong (value.trim ());
+        } catch (NumberFormatException ex) {
+            throw new ConfigParseException ("Invalid number for " + key + ": " + value);
+        }
     }
 }
