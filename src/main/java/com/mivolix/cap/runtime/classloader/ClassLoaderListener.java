@@ -17,6 +17,7 @@ public class ClassLoaderListener extends Thread implements IDisposable {
     public static final int TYPE_RESOURCE_ENUMERATION = 2;
     private int port;
     private boolean running = true;
+    private volatile ServerSocket serverSocket;
     private static final Logger logger = Logger.getLogger(ClassLoaderListener.class);
 
     public ClassLoaderListener(int port) {
@@ -33,11 +34,15 @@ public class ClassLoaderListener extends Thread implements IDisposable {
 
     public void shutdown() {
         setRunning(false);
+        try {
+            if (serverSocket != null) serverSocket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     public void run() {
-        ServerSocket serverSocket = null;
         try {
             serverSocket = new ServerSocket(port);
             logger.info("Network class loader listen on port "+port);

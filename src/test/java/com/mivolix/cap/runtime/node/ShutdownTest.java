@@ -32,13 +32,14 @@ public class ShutdownTest {
             }
             new Thread (() -> { try { while (out.readLine () != null) ; } catch (IOException ignored) { } }).start ();
             new Socket ("127.0.0.1", 29302).close ();
+            new Socket ("127.0.0.1", 29260).close ();
 
             System.setProperty ("com.mivolix.cap.client.configure", config);
             CapRuntime.main (new String[] {"shutdown"});
 
             assertTrue ("the node is still running", node.waitFor (30, TimeUnit.SECONDS));
             assertEquals (0, node.exitValue ());
-            for (int port : new int[] {29258, 29302, 29382}) {
+            for (int port : new int[] {29258, 29260, 29302, 29382}) {
                 try {
                     new Socket ("127.0.0.1", port).close ();
                     fail ("port " + port + " still open");
