@@ -41,7 +41,7 @@ public class RemoteServicePublisher extends Connector {
 				d.writeInt(0);
 				d.flush();
 				DataInputStream dd = new DataInputStream(socket.getInputStream());
-				int code = dd.read();
+				int code = dd.readInt();
 				if (code == 200) {
 					// do nothing
 				} else {
@@ -101,7 +101,7 @@ public class RemoteServicePublisher extends Connector {
 
 	private void readResponse(String namespace) throws IOException {
 		DataInputStream dd = new DataInputStream(in);
-		int code = dd.read();
+		int code = dd.readInt();
 		switch (code) {
 		case 500:
 			logger.error(dd.readUTF());

@@ -30,7 +30,7 @@ public class Container implements Serializable {
 	}
 
 	public synchronized static void setAlia(String namespace, String serviceAlia) {
-		alia.put(namespace, serviceAlia);
+		alia.put(serviceAlia, namespace);
 	}
 	
 	/**

@@ -31,6 +31,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.config.BeanDefinitionHolder;
@@ -119,6 +122,8 @@ public class OlderLinksTest {
         item.setServiceName ("plain/twice");
         local.addItem (item);
         repository.register (local);
+        StringWriter log = new StringWriter ();
+        Logger.getLogger (RemoteServicePublisher.class).addAppender (new WriterAppender (new SimpleLayout (), log));
         try (ServerSocket server = listen (29572)) {
             RemotePortTester tester = new RemotePortTester ("127.0.0.1", 29572);
             tester.setTask (new RemoteServicePublisher ());
@@ -134,7 +139,9 @@ public class OlderLinksTest {
                 in.readFully (json);
                 ServiceRouteFrame frame = new GsonBuilder ().create ().fromJson (new String (json, StandardCharsets.UTF_8), ServiceRouteFrame.class);
                 assertTrue (frame.getItems ().containsKey ("plain/twice"));
-                s.getOutputStream ().write (200);
+                new DataOutputStream (s.getOutputStream ()).writeInt (405);
+                for (int i = 0; i < 100 && !log.toString ().contains ("[old-node]"); i++) Thread.sleep (50);
+                assertTrue (log.toString (), log.toString ().contains ("ERROR - The namespace [old-node] already exists"));
             } finally {
                 tester.shutdown ();
             }
@@ -174,7 +181,7 @@ public class OlderLinksTest {
         RouteTable table = new RouteTable (context, "127.0.0.1");
         table.addRouteInfo ("r", new RouteInfo ());
         Container.addRouteTable ("ns", table);
-        Container.setAlia ("alias", "ns");
+        Container.setAlia ("ns", "alias");
         assertSame (table, Container.getRouteTableByAlias ("alias"));
         assertEquals (1, Container.getRouteTable ("ns").count ());
         assertSame (table, Container.removeRouteTableByAlias ("alias"));
