@@ -360,7 +360,7 @@ public class CapRuntime implements IDisposable {
             }
 
             String clazz = (String) map.get ("name");
-            register.registerService (Class.forName (clazz));
+            register.registerService (loader.loadClass (clazz));
         }
 
         context.refresh ();

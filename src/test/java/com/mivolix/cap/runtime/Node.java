@@ -7,7 +7,10 @@ import com.mivolix.cap.runtime.io.http.adapter.JettyAdapter;
 import com.mivolix.cap.runtime.io.mina.JsonMinaServer;
 import com.mivolix.cap.runtime.util.IDisposable;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Set;
@@ -68,6 +71,20 @@ public class Node {
     public static void main (String[] args) throws Exception {
         start (new File (args[0]), null);
         System.out.println ("started");
+    }
+
+    /** Runs main in its own process with dir as working directory; returns once it has started, then drains its output. */
+    public static Process spawn (String config, File dir) throws Exception {
+        Process node = new ProcessBuilder (System.getProperty ("java.home") + "/bin/java",
+                "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+                "-cp", System.getProperty ("java.class.path"), Node.class.getName (), config)
+                .directory (dir).redirectErrorStream (true).start ();
+        BufferedReader out = new BufferedReader (new InputStreamReader (node.getInputStream ()));
+        for (String line; !"started".equals (line = out.readLine ()); ) {
+            if (line == null) throw new IllegalStateException ("the node did not start");
+        }
+        new Thread (() -> { try { while (out.readLine () != null) ; } catch (IOException ignored) { } }).start ();
+        return node;
     }
 
     private static Object call (Object target, String name) throws Exception {

@@ -2,6 +2,7 @@ package com.mivolix.cap.runtime.invoker;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.mivolix.cap.runtime.CapRuntime;
 import com.mivolix.cap.runtime.CapServices;
 import com.mivolix.cap.runtime.annotation.IParameter;
 import com.mivolix.cap.runtime.configure.entry.ServiceProtocol;
@@ -235,7 +236,7 @@ public class InvokeUtil {
 
         String clazzName = item.getInterfaceName ();
         try {
-            Class<?> clazz = Class.forName (clazzName);
+            Class<?> clazz = Class.forName (clazzName, true, CapRuntime.getInstance ().getClassLoader ());
             Method[] methods = clazz.getDeclaredMethods ();
             // The first declared method with the name wins, and overloads are not told apart.
             for (Method method : methods) {
@@ -321,7 +322,7 @@ public class InvokeUtil {
         ITypeConverter iTypeConverter = converters.get (clazz);
         if (iTypeConverter == null) {
             try {
-                Class<?> type = Class.forName (clazz);
+                Class<?> type = Class.forName (clazz, true, CapRuntime.getInstance ().getClassLoader ());
                 iTypeConverter = (ITypeConverter) type.newInstance ();
                 converters.put (clazz, iTypeConverter);
             } catch (Exception ex) {

@@ -1,5 +1,6 @@
 package com.mivolix.cap.runtime.invoker;
 
+import com.mivolix.cap.runtime.CapRuntime;
 import com.mivolix.cap.runtime.CapServices;
 import com.mivolix.cap.runtime.srf.ServiceRouteItem;
 import com.mivolix.cap.runtime.srf.ServiceRouterFrameRepository;
@@ -25,7 +26,7 @@ public class RawNetworkJsonInvoker {
             Object service = CapServices.lookupService (null, serviceName);
 
             String interfaceName = item.getInterfaceName ();
-            Class<?> type = Class.forName (interfaceName);
+            Class<?> type = Class.forName (interfaceName, true, CapRuntime.getInstance ().getClassLoader ());
             if (logger.isDebugEnabled ()) {
                 logger.debug (String.format ("Loading class: %s", interfaceName));
             }

@@ -100,7 +100,7 @@ public class ServiceRegister
             if (StringUtils.hasText(annotation.realization())) {
                 // A blank realization leaves cls null, so the object is then obtained through the
                 // annotation's fetch type in registerLocalService.
-                cls = Class.forName(annotation.realization().trim());
+                cls = Class.forName(annotation.realization().trim(), true, loader);
             }
             // Rejects a realization that names the annotation type itself.
             if (cls == ICapRemoteService.class) {
@@ -209,7 +209,7 @@ public class ServiceRegister
             throw new IllegalArgumentException("Can't not find realization for service " + raw.name());
         }
         try {
-            Class ft = Class.forName(factory);
+            Class ft = Class.forName(factory, true, loader);
             if (!IDelegateFactory.class.isAssignableFrom(ft)) {
                 throw new IllegalArgumentException(String.format("Invalid factory type: %s", factory));
             }

@@ -7,10 +7,8 @@ import static org.junit.Assert.fail;
 import com.mivolix.cap.runtime.CapRuntime;
 import com.mivolix.cap.runtime.Node;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
@@ -21,16 +19,8 @@ public class ShutdownTest {
     @Test
     public void shutdownCommandStopsTheNode () throws Exception {
         String config = new File (getClass ().getResource ("/shutdown.xml").toURI ()).getPath ();
-        Process node = new ProcessBuilder (System.getProperty ("java.home") + "/bin/java",
-                "--add-opens", "java.base/java.lang=ALL-UNNAMED",
-                "-cp", System.getProperty ("java.class.path"), Node.class.getName (), config)
-                .redirectErrorStream (true).start ();
+        Process node = Node.spawn (config, null);
         try {
-            BufferedReader out = new BufferedReader (new InputStreamReader (node.getInputStream ()));
-            for (String line; !"started".equals (line = out.readLine ()); ) {
-                if (line == null) fail ("the node did not start");
-            }
-            new Thread (() -> { try { while (out.readLine () != null) ; } catch (IOException ignored) { } }).start ();
             new Socket ("127.0.0.1", 29302).close ();
             new Socket ("127.0.0.1", 29260).close ();
 

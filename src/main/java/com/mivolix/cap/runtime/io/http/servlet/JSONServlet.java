@@ -1,6 +1,7 @@
 package com.mivolix.cap.runtime.io.http.servlet;
 
 import com.google.gson.Gson;
+import com.mivolix.cap.runtime.CapRuntime;
 import com.mivolix.cap.runtime.CapServices;
 import com.mivolix.cap.runtime.invoker.InvokeUtil;
 import com.mivolix.cap.runtime.srf.ServiceRouteFrame;
@@ -85,7 +86,7 @@ public class JSONServlet extends BaseServlet{
 				response.sendError(404);
 				return;
 			}
-			for(Method openMethod : Class.forName(interfaceName).getDeclaredMethods()){
+			for(Method openMethod : Class.forName(interfaceName, true, CapRuntime.getInstance().getClassLoader()).getDeclaredMethods()){
 				if(openMethod.getName().equals(methodName)){
 					Object result = InvokeUtil.invoke(service, openMethod, parameters);
 					if(result != null) {

@@ -1,0 +1,59 @@
+package com.mivolix.cap.runtime.node;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.mivolix.cap.runtime.Node;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
+
+import org.junit.Test;
+
+/** J1 with J4: a service deployed as a jar in ../deploy, and nowhere on the node's classpath, answers over the raw port. */
+public class DeployTest {
+    @Test
+    public void serviceInDeployJarAnswersThroughTheRuntimeLoader () throws Exception {
+        File base = new File ("target/deploy-node"), src = new File (base, "src/depsvc"), run = new File (base, "run");
+        File classes = new File (base, "classes"), deploy = new File (base, "deploy");
+        src.mkdirs (); run.mkdirs (); deploy.mkdirs ();
+        File iship = new File (src, "IShip.java"), ship = new File (src, "Ship.java");
+        Files.writeString (iship.toPath (), "package depsvc;\n"
+                + "import com.mivolix.cap.runtime.annotation.*;\nimport com.mivolix.cap.runtime.configure.entry.*;\n"
+                + "@ICapRemoteService(name = \"ship\", realization = \"depsvc.Ship\", type = ServiceType.JSON, protocol = ServiceProtocol.RAW)\n"
+                + "public interface IShip { int cost(@IParameter(name = \"kg\") int kg); }\n");
+        Files.writeString (ship.toPath (), "package depsvc;\npublic class Ship implements IShip { public int cost(int kg) { return kg * 3 + 1; } }\n");
+        assertEquals (0, ToolProvider.getSystemJavaCompiler ().run (null, null, null, "-cp", System.getProperty ("java.class.path"),
+                "-d", classes.getPath (), iship.getPath (), ship.getPath ()));
+        try (JarOutputStream jar = new JarOutputStream (new FileOutputStream (new File (deploy, "ship.jar")))) {
+            jar.putNextEntry (new JarEntry ("depsvc/"));
+            for (String name : new String[] {"depsvc/IShip.class", "depsvc/Ship.class"}) {
+                jar.putNextEntry (new JarEntry (name));
+                jar.write (Files.readAllBytes (new File (classes, name).toPath ()));
+            }
+        }
+
+        String config = new File (getClass ().getResource ("/deploy.xml").toURI ()).getPath ();
+        Process node = Node.spawn (config, run);
+        try (Socket s = new Socket ("127.0.0.1", 29303)) {
+            s.setSoTimeout (10000);
+            new PrintWriter (s.getOutputStream (), true).println ("ship/cost?kg=4");
+            BufferedReader in = new BufferedReader (new InputStreamReader (s.getInputStream (), StandardCharsets.UTF_8));
+            StringBuilder b = new StringBuilder ();
+            for (String l; (l = in.readLine ()) != null; ) b.append (l).append ('\n');
+            assertTrue (b.toString (), b.toString ().startsWith ("Response-Code: 200\n") && b.toString ().endsWith ("\n\n13\n"));
+        } finally {
+            node.destroyForcibly ();
+        }
+    }
+}
