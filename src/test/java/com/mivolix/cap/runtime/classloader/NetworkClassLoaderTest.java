@@ -61,7 +61,6 @@ public class NetworkClassLoaderTest {
             assertEquals ("changed", read (loader.getResource ("net-resource.txt")));
         } finally {
             listener.dispose ();
-            new Socket ("127.0.0.1", 29560).close ();
         }
     }
 }
