@@ -5,13 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.mivolix.cap.runtime.Node;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -45,13 +40,9 @@ public class DeployTest {
 
         String config = new File (getClass ().getResource ("/deploy.xml").toURI ()).getPath ();
         Process node = Node.spawn (config, run);
-        try (Socket s = new Socket ("127.0.0.1", 29303)) {
-            s.setSoTimeout (10000);
-            new PrintWriter (s.getOutputStream (), true).println ("ship/cost?kg=4");
-            BufferedReader in = new BufferedReader (new InputStreamReader (s.getInputStream (), StandardCharsets.UTF_8));
-            StringBuilder b = new StringBuilder ();
-            for (String l; (l = in.readLine ()) != null; ) b.append (l).append ('\n');
-            assertTrue (b.toString (), b.toString ().startsWith ("Response-Code: 200\n") && b.toString ().endsWith ("\n\n13\n"));
+        try {
+            String answer = ServingTest.raw (29303, "ship/cost?kg=4");
+            assertTrue (answer, answer.startsWith ("Response-Code: 200\n") && answer.endsWith ("\n\n13\n"));
         } finally {
             node.destroyForcibly ();
         }

@@ -115,7 +115,12 @@ public class ServingTest {
     }
 
     private static String raw (String line) throws Exception {
-        try (Socket s = new Socket ("127.0.0.1", 29301)) {
+        return raw (29301, line);
+    }
+
+    /** Sends one line to a node's raw port and returns the whole answer. */
+    static String raw (int port, String line) throws Exception {
+        try (Socket s = new Socket ("127.0.0.1", port)) {
             s.setSoTimeout (10000);
             new PrintWriter (s.getOutputStream (), true).println (line);
             BufferedReader in = new BufferedReader (new InputStreamReader (s.getInputStream (), StandardCharsets.UTF_8));
