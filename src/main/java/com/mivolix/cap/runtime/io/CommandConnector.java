@@ -2,6 +2,7 @@ package com.mivolix.cap.runtime.io;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.mivolix.cap.runtime.CapRuntime;
 import com.mivolix.cap.runtime.configure.CapConfig;
 import com.mivolix.cap.runtime.configure.entry.ServiceProtocol;
@@ -42,7 +43,7 @@ public class CommandConnector extends Thread implements IDisposable {
      * Static, so it is shared by all instances and read through isConnected under locker.
      */
     private static boolean connected;
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean published = false;
     private CapConfig configure;
     private String sessionId;
@@ -261,7 +262,12 @@ public class CommandConnector extends Thread implements IDisposable {
                     } else {
                         int dataLen = din.readInt ();
                         String text = readText (din, dataLen);
-                        ServiceRouteFrame frame = (ServiceRouteFrame) g.fromJson (text, ServiceRouteFrame.class);
+                        ServiceRouteFrame frame;
+                        try {
+                            frame = (ServiceRouteFrame) g.fromJson (text, ServiceRouteFrame.class);
+                        } catch (JsonParseException ex) {
+                            frame = null;
+                        }
                         // A frame that fails to parse, or has a blank namespace, is skipped
                         // without notice.
                         if (frame != null && StringUtils.hasText (namespace)) {
@@ -285,6 +291,9 @@ public class CommandConnector extends Thread implements IDisposable {
                 dos.writeInt (HeartbeatCommand.SC_INTERNAL_ERROR);
                 dos.flush ();
             } catch (IOException ex1) {}
+            // what was read of the broken batch is not kept for a later recovery
+            removeSet.clear ();
+            createSet.clear ();
             logger.warn (ex.getMessage (), ex);
         }
     }

@@ -24,7 +24,7 @@ public class Heartbeat extends Thread {
     private int port;
     private static final Object locker = new Object ();
     private static boolean connected;
-    private boolean running = true;
+    private volatile boolean running = true;
     private CapConfig configure;
 
     private List <ISocketListener> listeners = new ArrayList<ISocketListener> ();
@@ -38,7 +38,9 @@ public class Heartbeat extends Thread {
     }
 
     public void addSocketListener (ISocketListener listener) {
-        this.listeners.add (listener);
+        synchronized (locker) {
+            this.listeners.add (listener);
+        }
     }
 
     @Override

@@ -18,7 +18,7 @@ public class RemoteServiceReceiver extends Connector {
 
 	private final List<IRemoteServiceReceiverListener> listeners = new ArrayList<IRemoteServiceReceiverListener>();
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	private final static Logger logger = Logger.getLogger(RemoteServiceReceiver.class);
 
 	@Override
@@ -27,6 +27,9 @@ public class RemoteServiceReceiver extends Connector {
 		while (running) {
 			try {
 				RemoteBeanInfo beanInfo = RemoteBeanInfoSerializer.read(in);
+				if (beanInfo == null) {
+					break; // the finish mark
+				}
 				logger.debug("Receive a remote service: " + beanInfo);
 				for (IRemoteServiceReceiverListener l : listeners) {
 					l.process(beanInfo);
@@ -56,5 +59,6 @@ public class RemoteServiceReceiver extends Connector {
 
 	public void shutdown() {
 		running = false;
+		dispose(); // ends a read that waits
 	}
 }

@@ -100,7 +100,7 @@ public class RemoteServiceRecovery extends Connector {
 					logger.info("Namespace [" + namespace + "] removed");
 				}
 			}
-		}.start();
+		}.run(); // on this task's thread, so the batch is applied in its order
 	}
 
 	private void buildSRF(final ServiceRouteFrame frame) {
@@ -137,7 +137,7 @@ public class RemoteServiceRecovery extends Connector {
 				repo.register(frame);
 				logger.info("Namespace [" + frame.getNamespace() + "] received!");
 			}
-		}.start();
+		}.run(); // on this task's thread, so the batch is applied in its order
 
 	}
 

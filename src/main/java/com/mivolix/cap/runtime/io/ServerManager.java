@@ -5,6 +5,7 @@ import com.mivolix.cap.runtime.util.IDisposable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -18,6 +19,7 @@ public class ServerManager extends Thread implements IDisposable {
     private boolean running = true;
     private int port;
     private IDisposable disposable;
+    private volatile ServerSocket serverSocket;
 
     public ServerManager(int port, IDisposable disposable) {
         this.port = port;
@@ -35,9 +37,9 @@ public class ServerManager extends Thread implements IDisposable {
     @Override
     public void run() {
         try {
-            ServerSocket serverSocket = null;
             try {
-                serverSocket = new ServerSocket(port);
+                // Only this machine may send the shutdown command: CapRuntime shutdown connects to localhost.
+                serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
                 logger.debug("server manager listen on port "+port);
                 while (isRunning()) {
                     Socket socket = serverSocket.accept();
@@ -49,6 +51,8 @@ public class ServerManager extends Thread implements IDisposable {
                             disposable.dispose();
                             break;
                         }
+                    } catch (IOException e) {
+                        // a peer that leaves before its command is skipped; the listener goes on
                     } finally {
                         if (inputStream != null) {
                             inputStream.close();
@@ -69,5 +73,10 @@ public class ServerManager extends Thread implements IDisposable {
     @Override
     public void dispose() {
         setRunning(false);
+        try {
+            if (serverSocket != null) serverSocket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

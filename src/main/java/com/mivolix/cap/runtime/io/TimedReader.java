@@ -12,8 +12,8 @@ public class TimedReader implements Runnable {
 	private InputStream in;
 	private ByteArrayOutputStream baos;
 	private long timeout = 30000l;
-	private long timestamp;
-	private boolean running = true;
+	private volatile long timestamp;
+	private volatile boolean running = true;
 	private static final int SIZE = 1024;
 	private static final int INTERVAL = 1000;
 

@@ -66,27 +66,24 @@ public class OlderLinksTest {
         return new GsonBuilder ().excludeFieldsWithoutExposeAnnotation ().create ().toJson (frame);
     }
 
-    private static void recovery (ServerSocket server, String ns, String json) throws Exception {
+    /** One recovery batch for ns: a null entry removes it, any other builds it from that frame. */
+    private static void recovery (ServerSocket server, String ns, String... batch) throws Exception {
         try (Socket s = server.accept ()) {
             DataOutputStream out = new DataOutputStream (s.getOutputStream ());
-            out.writeInt (1);
+            out.writeInt (batch.length);
             byte[] name = ns.getBytes (StandardCharsets.UTF_8);
-            out.writeShort (name.length);
-            out.write (name);
-            out.writeByte (json == null ? 0 : 1);
-            if (json != null) {
-                byte[] b = json.getBytes (StandardCharsets.UTF_8);
-                out.writeInt (b.length);
-                out.write (b);
+            for (String json : batch) {
+                out.writeShort (name.length);
+                out.write (name);
+                out.writeByte (json == null ? 0 : 1);
+                if (json != null) {
+                    byte[] b = json.getBytes (StandardCharsets.UTF_8);
+                    out.writeInt (b.length);
+                    out.write (b);
+                }
             }
             out.flush ();
             assertEquals (200, new DataInputStream (s.getInputStream ()).readInt ());
-        }
-    }
-
-    private static void await (boolean wanted, String ns) throws Exception {
-        for (long end = System.currentTimeMillis () + 10000; repository.containsFrame (ns) != wanted; Thread.sleep (50)) {
-            if (System.currentTimeMillis () > end) throw new AssertionError (ns + " present: " + !wanted);
         }
     }
 
@@ -101,12 +98,14 @@ public class OlderLinksTest {
                 byte[] id = new byte[in.readShort ()];
                 in.readFully (id);
                 assertEquals ("old-node", new String (id, StandardCharsets.UTF_8));
-                for (String json : new String[] {frameJson (), null}) {
+                // each batch is applied in its order before the answer: a removal and a rebuild
+                // in one batch leave the namespace built
+                for (String[] batch : new String[][] {{frameJson ()}, {null, frameJson ()}, {null}}) {
                     assertEquals (0, in.readByte ());
                     out.writeByte (1);
                     out.flush ();
-                    recovery (recoveries, "old-ns", json);
-                    await (json != null, "old-ns");
+                    recovery (recoveries, "old-ns", batch);
+                    assertEquals (batch[batch.length - 1] != null, repository.containsFrame ("old-ns"));
                 }
             } finally {
                 heartbeat.shutdown ();
@@ -165,12 +164,10 @@ public class OlderLinksTest {
             info.setTimestamp (7L);
             RemoteBeanInfoSerializer.write (info, peer.getOutputStream ());
             RemoteBeanInfoSerializer.finish (peer.getOutputStream ());
-            peer.close ();
             thread.join (10000);
             assertFalse (thread.isAlive ());
-            assertEquals (2, received.size ());
+            assertEquals (1, received.size ());
             assertEquals (info.toString (), received.get (0).toString ());
-            assertNull (received.get (1));
         }
     }
 

@@ -166,6 +166,8 @@ public class RouterLinkTest {
                     assertEquals ("x", first.getNamespace ());
                     recover (in, out, " ", raw);
                     assertFalse (repository.containsFrame (" "));
+                    recover (in, out, "y", "{not json");
+                    assertFalse (repository.containsFrame ("y"));
                     recover (in, out, "x", raw);
                     assertNotSame (first, repository.getRouteFrame ("x"));
                     recover (in, out, "x", null);

@@ -13,6 +13,7 @@ import com.mivolix.cap.runtime.configure.entry.FetchType;
 import com.mivolix.cap.runtime.configure.entry.ServiceType;
 import com.mivolix.cap.runtime.invoker.InvokeException;
 import com.mivolix.cap.runtime.invoker.InvokeUtil;
+import com.mivolix.cap.runtime.io.mina.JsonMinaServer;
 import com.mivolix.cap.runtime.io.warp.IRawNetworkResponse;
 import com.mivolix.cap.runtime.spring.ServiceRegister;
 import com.mivolix.cap.runtime.srf.ServiceRouteFrame;
@@ -139,6 +140,18 @@ public class ServingTest {
         assertEquals ("Response-Code: 404\n\n", raw ("echo/nothing"));
         assertEquals ("Response-Code: 500\n\n", raw ("echo/fail"));
         assertEquals ("Response-Code: 500\n\n", raw ("echo/bare?x=1"));
+        // a long answer arrives whole before the session closes
+        // a raw server binds its port again at once after one that answered on it stopped
+        for (int i = 0; i < 2; i++) {
+            JsonMinaServer server = new JsonMinaServer (29304);
+            server.start ();
+            try {
+                assertEquals (ok, raw (29304, "echo/say?a=hi&b=2"));
+            } finally {
+                server.shutdown ();
+            }
+        }
+        assertTrue (raw ("echo/pad?n=8000000").endsWith ("Content-Length: 8000002\n\n\"" + "x".repeat (8000000) + "\"\n"));
     }
 
     private static int http (String path, StringBuilder body) throws Exception {

@@ -18,4 +18,8 @@ public class Echo implements IEcho {
     public String fail() {
         throw new IllegalStateException("failed on purpose");
     }
+
+    public String pad(int n) {
+        return "x".repeat(n);
+    }
 }

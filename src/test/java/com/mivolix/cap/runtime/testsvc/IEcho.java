@@ -17,4 +17,6 @@ public interface IEcho {
     String bare(String x);
 
     String fail();
+
+    String pad(@IParameter(name = "n") int n);
 }

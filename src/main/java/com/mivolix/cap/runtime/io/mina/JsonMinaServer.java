@@ -29,6 +29,8 @@ public class JsonMinaServer implements IDisposable {
 
 	public void start() throws IOException {
 		acceptor = new NioSocketAcceptor();
+		// the port is bound again at once after a restart, though closed sessions still wait on it
+		((NioSocketAcceptor) acceptor).setReuseAddress(true);
 		acceptor.setCloseOnDeactivation(true);
 		acceptor.getFilterChain().addLast("logger",
 				new LoggingFilter());

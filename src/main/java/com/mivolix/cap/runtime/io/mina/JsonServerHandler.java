@@ -106,7 +106,8 @@ public class JsonServerHandler extends IoHandlerAdapter {
 			String header = String.format("Response-Code: %d%n", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			session.write(header);
 		} finally {
-			session.close(true);
+			// closes once the answer is written out
+			session.close(false);
 		}
 	}
 

@@ -37,7 +37,10 @@ public class RawNetworkResponse implements IRawNetworkResponse {
 		// read content type
 		String contentType = readLine();
 		this.contentType = contentType.substring(contentType.indexOf(':') + 1).trim();
-		charset = Charset.forName(contentType.split(";")[1].split("=")[1]);
+		String[] type = contentType.split(";");
+		if (type.length > 1) {
+			charset = Charset.forName(type[1].split("=")[1]);
+		}
 
 		// read content length
 		String contentLength = readLine();
