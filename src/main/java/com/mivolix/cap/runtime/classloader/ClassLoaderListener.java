@@ -5,6 +5,7 @@ import com.mivolix.cap.runtime.util.IDisposable;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -52,6 +53,7 @@ public class ClassLoaderListener extends Thread implements IDisposable {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            setRunning(false);
             if(serverSocket != null) {
                 try {
                     serverSocket.close();
@@ -83,7 +85,7 @@ public class ClassLoaderListener extends Thread implements IDisposable {
             File file = new File(jarFileName);
             return file.exists() ? file : null;
         } else {
-            return new File(path);
+            return new File(new URI(path).getPath());
         }
 
     }

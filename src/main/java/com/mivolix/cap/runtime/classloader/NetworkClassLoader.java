@@ -11,8 +11,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -24,7 +24,7 @@ public class NetworkClassLoader extends ClassLoader {
 
     public static final File BASE_DIR = new File(System.getProperty("user.dir"), ".classloader");
 
-    private static final Map<String, Entry> RESOURCE_CACHE = new HashMap<String, Entry>();
+    private static final Map<String, Entry> RESOURCE_CACHE = new ConcurrentHashMap<String, Entry>();
 
     private static final Logger logger = Logger.getLogger(NetworkClassLoader.class);
 
@@ -131,12 +131,21 @@ public class NetworkClassLoader extends ClassLoader {
                 fos = new FileOutputStream(resourceFile);
                 byte[] buffer = new byte[1024];
                 int len;
-                while ((len = in.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
-                    fos.flush();
+                try {
+                    while ((len = in.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
+                        fos.flush();
+                    }
+                } catch (IOException e) {
+                    // a download cut short is not kept for a later start
+                    fos.close();
+                    resourceFile.delete();
+                    throw e;
                 }
+                // the server's time of the resource, which it compares on the next request
+                resourceFile.setLastModified(timestamp);
 
-                Entry entry = new Entry(resourceFile.toURI().toURL(), System.currentTimeMillis());
+                Entry entry = new Entry(resourceFile.toURI().toURL(), timestamp);
                 RESOURCE_CACHE.put(resourceName, entry);
 
                 return entry.url;
@@ -167,7 +176,8 @@ public class NetworkClassLoader extends ClassLoader {
         if(parent == null) {
             parent = Thread.currentThread().getContextClassLoader();
         }
-        Enumeration<URL> resources = parent.getResources(resourceName);
+        // getResources has asked the parent already, unless there is none
+        Enumeration<URL> resources = getParent() == null ? parent.getResources(resourceName) : null;
 
         if(resources != null) {
             return resources;

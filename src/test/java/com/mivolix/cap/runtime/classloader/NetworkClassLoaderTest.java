@@ -1,16 +1,24 @@
 package com.mivolix.cap.runtime.classloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.mivolix.cap.runtime.testsvc.Point;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -59,8 +67,41 @@ public class NetworkClassLoaderTest {
             Files.write (served.toPath (), "changed".getBytes (StandardCharsets.UTF_8));
             served.setLastModified (System.currentTimeMillis () + 60000);
             assertEquals ("changed", read (loader.getResource ("net-resource.txt")));
+
+            // with a parent, each of its resources is listed once
+            NetworkClassLoader child = new NetworkClassLoader (getClass ().getClassLoader (), "127.0.0.1", 29560);
+            assertEquals (1, Collections.list (child.getResources ("net-resource.txt")).size ());
+            // a served directory whose path has a space
+            File spaced = new File ("/tmp/a b/c.txt");
+            assertEquals (spaced, ClassLoaderListener.getPhysicalFile (spaced.toURI ().toURL ()));
         } finally {
             listener.dispose ();
+        }
+    }
+
+    @Test
+    public void aDownloadCutShortIsNotKept () throws Exception {
+        File cached = new File (NetworkClassLoader.BASE_DIR, "cut-short.txt");
+        cached.delete ();
+        try (ServerSocket server = new ServerSocket (0, 5, InetAddress.getLoopbackAddress ())) {
+            new Thread (() -> {
+                try (Socket s = server.accept ()) {
+                    DataInputStream in = new DataInputStream (s.getInputStream ());
+                    in.readInt ();
+                    in.readUTF ();
+                    in.readLong ();
+                    DataOutputStream out = new DataOutputStream (s.getOutputStream ());
+                    out.writeLong (1000L);
+                    out.write ("part".getBytes (StandardCharsets.UTF_8));
+                    out.flush ();
+                    for (int i = 0; i < 100 && cached.length () < 4; i++) Thread.sleep (50);
+                    s.setSoLinger (true, 0);
+                } catch (IOException | InterruptedException ignored) {
+                }
+            }).start ();
+            NetworkClassLoader loader = new NetworkClassLoader (ClassLoader.getPlatformClassLoader (), "127.0.0.1", server.getLocalPort ());
+            assertNull (loader.getResource ("cut-short.txt"));
+            assertFalse (cached.exists ());
         }
     }
 }
