@@ -245,6 +245,7 @@ public class CapRuntime implements IDisposable {
             if (logger != null) {
                 logger.error (ex.getMessage (), ex);
             }
+            dispose (); // the servers that did start stop again
             throw new IllegalStateException ("Can't build CAP Configure");
         }
     }
@@ -324,7 +325,7 @@ public class CapRuntime implements IDisposable {
     private static File getConfigFile () throws IOException {
         String file = System.getProperty (PROPERTY_NAME);
         if (!StringUtil.isEmpty (file) && FileInfo.exists (file.trim ())) {
-            return new File (file).getCanonicalFile ();
+            return new File (file.trim ()).getCanonicalFile ();
         } else {
             if (FileInfo.exists ("../conf/cap-runtime.xml")) {
                 return new File ("../conf/cap-runtime.xml").getCanonicalFile ();
@@ -380,7 +381,7 @@ public class CapRuntime implements IDisposable {
             URL url = enumer.nextElement ();
             String protocol = url.getProtocol ();
             if ("file".equalsIgnoreCase (protocol)) {
-                String filePath = url.getFile ();
+                String filePath = url.toURI ().getPath ();
                 File dir = new File (filePath);
                 File []files = dir.listFiles ();
                 for (File file : files) {

@@ -50,11 +50,12 @@ public class HttpJsonInvoker extends HttpServlet {
                 result = invokeRMI (item, req, methodName);
             }
         } catch (Exception ex) {
-            // todo log error
+            resp.sendError (ex instanceof InvokeException ? ((InvokeException) ex).getErrorCode () : 500, ex.getMessage ());
+            return;
         }
 
-        // A null result writes no body and sets no content type. This happens for a void method,
-        // an unsupported URL, or a call that threw.
+        // A null result writes no body and sets no content type. This happens for a void method
+        // or an unsupported URL.
         if (result != null) {
             String json = converter.cast (result);
             resp.setContentType (CONTENT_TYPE);

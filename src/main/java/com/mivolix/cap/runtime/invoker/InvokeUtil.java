@@ -28,9 +28,9 @@ import java.net.URLEncoder;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -56,7 +56,7 @@ public class InvokeUtil {
      * Converters cached by class name and filled lazily by getConverter. The entry added below
      * under the empty name is a DefaultTypeConverter.
      */
-    private static Map<String, ITypeConverter> converters = new HashMap<String, ITypeConverter> ();
+    private static Map<String, ITypeConverter> converters = new ConcurrentHashMap<String, ITypeConverter> ();
 
     static {
         converters.put ("", new DefaultTypeConverter ());

@@ -40,6 +40,8 @@ public class RawNetworkJsonInvoker {
             }
 
             throw new InvokeException (404);
+        } catch (InvokeException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new InvokeException (ex, 500);
         }

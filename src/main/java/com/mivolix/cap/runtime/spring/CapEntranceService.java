@@ -5,6 +5,7 @@ import com.mivolix.cap.runtime.CapRuntime;
 import java.io.IOException;
 
 import org.springframework.beans.BeansException;
+import org.springframework.beans.FatalBeanException;
 import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.BeanFactoryAware;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
@@ -24,7 +25,7 @@ public class CapEntranceService implements BeanFactoryAware {
 		try {
 			runtime.buildRuntime();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new FatalBeanException(e.getMessage(), e);
 		}
 	}
 

@@ -13,6 +13,7 @@ import com.mivolix.cap.runtime.srf.ServiceRouteItem;
 import com.mivolix.cap.runtime.stub.IDelegateFactory;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.rmi.RemoteException;
 
 import javax.servlet.ServletContext;
@@ -312,7 +313,7 @@ public class ServiceRegister
         route.setMetric(0);                           //Use Zero as min metric
         route.setServiceName(serviceName);            //Service name
         route.setInterfaceName(type.getCanonicalName());   //interface
-        route.setUrl("rmi://localhost:" + port + "/" + serviceName);
+        route.setUrl("rmi://" + CapRuntime.getInstance().getLocalIp() + ":" + port + "/" + serviceName);
         route.setProtocol(ServiceProtocol.RMI);
         route.setPort(port);
         route.setType(ServiceType.RMI);
@@ -353,13 +354,15 @@ public class ServiceRegister
                 appName += '/';								//Append a '/' in right
             }
             // A configured path of "" becomes "/" above and is reset here, so URLs get no empty
-            // segment.
-            if ("/".equals(appName)) {
+            // segment; no configured path gives none either.
+            if (appName == null || "/".equals(appName)) {
                 appName = "";
             }
         }
         String targetType = type1.toString().toLowerCase();
         for (Method method : methods) {
+            // only the public instance methods are the service's own
+            if (!Modifier.isPublic(method.getModifiers()) || Modifier.isStatic(method.getModifiers()) || method.isSynthetic()) continue;
             String mName = method.getName();                                        //method name
             String sName = serviceName + "/" + mName;                               //service name
             // The host comes from the runtime's local IP, not the localIp field. With path cap,

@@ -42,7 +42,7 @@ public class RouteTable implements Serializable
 
      /*------[ Route Table Methods ]--------------------------------------------------------------------------------------*/
 
-    public RouteInfo getRouteInfo(String name) {
+    public synchronized RouteInfo getRouteInfo(String name) {
         return table.get(name);
     }
 

@@ -21,7 +21,7 @@ public class Container implements Serializable {
 	private static HashMap<String, RouteTable> pool = new HashMap<String, RouteTable>();
 	private static HashMap<String, String> alia = new HashMap<String, String>();
 	
-	public static RouteTable getRouteTable(String namespace) {
+	public synchronized static RouteTable getRouteTable(String namespace) {
 		return pool.get(namespace);
 	}
 	

@@ -32,6 +32,7 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.log4j.Logger;
 import org.springframework.util.StringUtils;
@@ -67,9 +68,12 @@ public abstract class AbstractCapProxy implements ICapProxy {
 		// code 500. dispose runs after each call, whether it succeeds or fails.
 		try {
 			Object result = internalExecute(namespace, serviceName, parameters);
-			// For Void.class no conversion is attempted.
-			if(result == null || clazz == Void.class)
+			// For Void.class no conversion is attempted; an answer from the network is still released.
+			if(result == null || clazz == Void.class) {
+				if(result instanceof IRawNetworkResponse) ((IRawNetworkResponse) result).dispose();
+				if(result instanceof HttpResponse) EntityUtils.consumeQuietly(((HttpResponse) result).getEntity());
 				return null;
+			}
 			return cast(clazz, result);
 		} catch (Exception e) {
 			throw new InvokeException(e.getMessage(), e, 500);
@@ -182,7 +186,8 @@ public abstract class AbstractCapProxy implements ICapProxy {
 			throw new InvokeException("Invalid url: " + item.getUrl(), 500);
 		
 		String host = m.group(2);
-		int port = Integer.parseInt(m.group(4));
+		// a url without a port uses the item's port
+		int port = m.group(4) == null ? item.getPort() : Integer.parseInt(m.group(4));
 		String path = m.group(5);
 		
 		try {
@@ -190,7 +195,10 @@ public abstract class AbstractCapProxy implements ICapProxy {
 			int code = response.getResponseCode();
 			// A non-200 code is kept in the InvokeException, which passes through unchanged; other
 			// failures become 500.
-			if(code != 200) throw new InvokeException(code);
+			if(code != 200) {
+				response.dispose();
+				throw new InvokeException(code);
+			}
 			return response;
 		} catch (InvokeException e) {
 			throw e;
@@ -208,7 +216,11 @@ public abstract class AbstractCapProxy implements ICapProxy {
 		try {
 			HttpResponse response = invokeHttp(host, port, path, parameters);
 			StatusLine line = response.getStatusLine();
-			if(line.getStatusCode() != 200) throw new InvokeException(line.getReasonPhrase(), line.getStatusCode());
+			if(line.getStatusCode() != 200) {
+				// the connection goes back to the shared pool
+				EntityUtils.consumeQuietly(response.getEntity());
+				throw new InvokeException(line.getReasonPhrase(), line.getStatusCode());
+			}
 			// The response is returned unread; its entity is consumed later by cast.
 			return response;
 		} catch (InvokeException e) {

@@ -54,6 +54,7 @@ public class DataCollectionTranslator implements JsonSerializer<IDataCollection<
     }
 
     public JsonElement serialize (IDataCollection<?> collection, Type type, JsonSerializationContext context) {
-        return context.serialize (collection, type);
+        // by its own class, which has no adapter here, so this one is not called again
+        return context.serialize (collection, collection.getClass ());
     }
 }

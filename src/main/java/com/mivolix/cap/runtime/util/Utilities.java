@@ -97,7 +97,7 @@ public class Utilities {
 
 	public static String createSessionId (InetAddress address) throws SocketException {
 		NetworkInterface ni = NetworkInterface.getByInetAddress (address);
-		byte[] mac = ni.getHardwareAddress ();
+		byte[] mac = ni == null || ni.getHardwareAddress () == null ? new byte[0] : ni.getHardwareAddress ();
 		byte[] time = long2bytes (System.currentTimeMillis ());
 		byte[] nonce = new byte[16];
 		random.nextBytes (nonce);
@@ -163,7 +163,7 @@ public class Utilities {
 		for (String name : params.keySet ()) {
 			if (builder.length () > 0) builder.append ('&');
 			Object origin = params.get (name);
-			if (origin instanceof String) builder.append (name).append ('=').append (urlEncode ( (String) origin));
+			if (origin == null || origin instanceof String) builder.append (name).append ('=').append (urlEncode ( (String) origin));
 			else {
 				List<String> list = (List<String>) origin;
 				StringBuilder $ = new StringBuilder ();
@@ -178,6 +178,7 @@ public class Utilities {
 	}
 
 	public static String urlEncode (String str) {
+		if (str == null) return ""; // a query argument without a value
 		try {
 			return URLEncoder.encode (str, "UTF-8");
 		} catch (IOException ex) {

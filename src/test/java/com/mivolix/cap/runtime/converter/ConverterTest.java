@@ -59,5 +59,6 @@ public class ConverterTest {
         IDataCollection<?> page = gson.fromJson ("{\"pageNo\":2,\"pageSize\":10,\"totalRows\":25,\"data\":[{\"x\":3,\"y\":4}]}",
                 new TypeToken<IDataCollection<Point>> () {}.getType ());
         assertEquals ("{\"pageNo\":2,\"pageSize\":10,\"totalRows\":25,\"data\":[{\"x\":3,\"y\":4}]}", gson.toJson (page));
+        assertEquals (gson.toJson (page), gson.toJson (page, IDataCollection.class));
     }
 }

@@ -1,6 +1,7 @@
 package com.mivolix.cap.runtime.node;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import com.mivolix.cap.runtime.CapServices;
 import com.mivolix.cap.runtime.Node;
 import com.mivolix.cap.runtime.annotation.ICapRemoteService;
 import com.mivolix.cap.runtime.configure.entry.FetchType;
+import com.mivolix.cap.runtime.configure.entry.ServiceProtocol;
 import com.mivolix.cap.runtime.configure.entry.ServiceType;
 import com.mivolix.cap.runtime.invoker.InvokeException;
 import com.mivolix.cap.runtime.invoker.InvokeUtil;
@@ -17,6 +19,7 @@ import com.mivolix.cap.runtime.io.mina.JsonMinaServer;
 import com.mivolix.cap.runtime.io.warp.IRawNetworkResponse;
 import com.mivolix.cap.runtime.spring.ServiceRegister;
 import com.mivolix.cap.runtime.srf.ServiceRouteFrame;
+import com.mivolix.cap.runtime.srf.ServiceRouteItem;
 import com.mivolix.cap.runtime.srf.ServiceRouterFrameRepository;
 import com.mivolix.cap.runtime.stub.CapProxyFactory;
 import com.mivolix.cap.runtime.stub.ICapProxy;
@@ -32,9 +35,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.util.HashMap;
@@ -45,6 +53,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.eclipse.jetty.server.handler.ContextHandler;
 import org.junit.Test;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.remoting.rmi.RmiProxyFactoryBean;
@@ -76,7 +85,7 @@ public class ServingTest {
         ServiceRouteFrame local = ServiceRouterFrameRepository.INSTANCE.getRouteFrame ("local");
         assertEquals ("RAW://127.0.0.1:29301/json/echo/say", local.getItems ().get ("echo/say").getUrl ());
         assertEquals ("Http://127.0.0.1:29381/json/greeter/greet", local.getItems ().get ("greeter/greet").getUrl ());
-        assertEquals ("rmi://localhost:29399/calc", local.getItems ().get ("calc").getUrl ());
+        assertEquals ("rmi://127.0.0.1:29399/calc", local.getItems ().get ("calc").getUrl ());
         assertTrue (local.getItems ().containsKey ("made/upper"));
         assertTrue (local.getItems ().containsKey ("plain/twice"));
     }
@@ -103,6 +112,34 @@ public class ServingTest {
                 fail (type.getSimpleName () + " registered");
             } catch (IllegalArgumentException | RemoteException expected) {
             }
+        }
+    }
+
+    @Test
+    public void registersFromAClassDirectoryWithASpaceAndInAServletContainerWithoutAppPath () throws Exception {
+        File dir = new File ("target/with space/com/mivolix/cap/runtime/testsvc/plain");
+        dir.mkdirs ();
+        Files.copy (new File (Plain.class.getResource ("Plain.class").toURI ()).toPath (), new File (dir, "Plain.class").toPath (),
+                StandardCopyOption.REPLACE_EXISTING);
+        Field loader = CapRuntime.class.getDeclaredField ("loader");
+        loader.setAccessible (true);
+        ClassLoader kept = runtime.getClassLoader ();
+        loader.set (runtime, new URLClassLoader (new URL[] {new File ("target/with space").toURI ().toURL ()}, kept));
+        runtime.setServletContext (new ContextHandler ().getServletContext ());
+        try {
+            ServiceRegister register = new ServiceRegister (new DefaultListableBeanFactory ());
+            ServiceRouteFrame frame = new ServiceRouteFrame ();
+            register.setFrame (frame);
+            register.setClassLoader (kept);
+            Method scan = CapRuntime.class.getDeclaredMethod ("processPackage", ServiceRegister.class, String.class);
+            scan.setAccessible (true);
+            scan.invoke (runtime, register, Plain.class.getPackageName ());
+            assertTrue (frame.getItems ().containsKey ("plain/twice"));
+            register.registerService (IGreeter.class);
+            assertEquals ("Http://127.0.0.1:29381/json/greeter/greet", frame.getItems ().get ("greeter/greet").getUrl ());
+        } finally {
+            loader.set (runtime, kept);
+            runtime.setServletContext (null);
         }
     }
 
@@ -185,12 +222,29 @@ public class ServingTest {
         assertEquals (5, proxy.execute (new TypeToken<Point> () {}, "local", "greeter/greet", params ("name", "abcde")).x);
         assertEquals (Integer.valueOf (7), proxy.execute (Integer.class, "local", "calc/add", params ("a", 3, "b", 4)));
         assertEquals ("UP", proxy.execute (String.class, "local", "made/upper", params ("s", "up")));
-        try {
-            proxy.execute (String.class, "local", "echo/fail", params ());
-            fail ();
-        } catch (InvokeException expected) {
-            assertEquals (500, expected.getErrorCode ());
+        // a refused raw call closes its connection
+        int open = new File ("/proc/self/fd").list ().length;
+        for (int i = 0; i < 20; i++) {
+            try {
+                proxy.execute (String.class, "local", "echo/fail", params ());
+                fail ();
+            } catch (InvokeException expected) {
+                assertEquals (500, expected.getErrorCode ());
+            }
         }
+        assertTrue (new File ("/proc/self/fd").list ().length < open + 10);
+        // a raw route whose url names no port takes the item's port
+        ServiceRouteFrame portless = new ServiceRouteFrame ();
+        portless.setNamespace ("portless");
+        ServiceRouteItem item = new ServiceRouteItem ();
+        item.setServiceName ("echo/say");
+        item.setProtocol (ServiceProtocol.RAW);
+        item.setType (ServiceType.JSON);
+        item.setPort (29301);
+        item.setUrl ("RAW://127.0.0.1/json/echo/say");
+        portless.addItem (item);
+        ServiceRouterFrameRepository.INSTANCE.register (portless);
+        assertEquals ("hi:3", proxy.execute (String.class, "portless", "echo/say", params ("a", "hi", "b", 2)));
 
         BlockingQueue<Object> results = new ArrayBlockingQueue<Object> (2);
         IProxyCallback<Long> callback = new IProxyCallback<Long> () {
@@ -206,6 +260,12 @@ public class ServingTest {
         assertEquals (42L, results.poll (10, TimeUnit.SECONDS));
         proxy.asyncExecute (new TypeToken<Long> () {}, "nowhere", "plain/twice", params (), callback);
         assertTrue (results.poll (10, TimeUnit.SECONDS) instanceof InvokeException);
+        // Http answers that are not read, or are refused, go back to the pool, which lends two a host
+        for (int i = 0; i < 2; i++) assertNull (proxy.execute (Void.class, "local", "greeter/greet", params ("name", "a")));
+        for (int i = 0; i < 3; i++) {
+            proxy.asyncExecute (Long.class, "local", "greeter/greet", params (), callback);
+            assertTrue (results.poll (10, TimeUnit.SECONDS) instanceof InvokeException);
+        }
 
         IRawNetworkResponse response = (IRawNetworkResponse) InvokeUtil.invoke ("local", "echo", "say", params ("a", "x", "b", 0));
         try {

@@ -31,6 +31,7 @@ public class RawNetworkResponse implements IRawNetworkResponse {
 
 		// return exception directly
 		if (responseCode != 200) {
+			dispose();
 			throw new InvokeException(responseCode);
 		}
 
