@@ -2,6 +2,7 @@ package com.mivolix.cap.runtime.io;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.mivolix.cap.runtime.configure.CapConfig;
 import com.mivolix.cap.runtime.configure.entry.ServiceProtocol;
 import com.mivolix.cap.runtime.srf.FrameState;
@@ -54,7 +55,12 @@ public class RemoteServiceRecovery extends Connector {
 						}
 						String json = Utilities.readUTF(din, length);
 
-						ServiceRouteFrame frame = gson.fromJson(json, ServiceRouteFrame.class);
+						ServiceRouteFrame frame;
+						try {
+							frame = gson.fromJson(json, ServiceRouteFrame.class);
+						} catch (JsonParseException e) {
+							frame = null; // skipped as an empty frame is
+						}
 						if (frame == null) {
 							continue;
 						}

@@ -69,6 +69,7 @@ public class OlderLinksTest {
     /** One recovery batch for ns: a null entry removes it, any other builds it from that frame. */
     private static void recovery (ServerSocket server, String ns, String... batch) throws Exception {
         try (Socket s = server.accept ()) {
+            s.setSoTimeout (15000);
             DataOutputStream out = new DataOutputStream (s.getOutputStream ());
             out.writeInt (batch.length);
             byte[] name = ns.getBytes (StandardCharsets.UTF_8);
@@ -99,8 +100,8 @@ public class OlderLinksTest {
                 in.readFully (id);
                 assertEquals ("old-node", new String (id, StandardCharsets.UTF_8));
                 // each batch is applied in its order before the answer: a removal and a rebuild
-                // in one batch leave the namespace built
-                for (String[] batch : new String[][] {{frameJson ()}, {null, frameJson ()}, {null}}) {
+                // in one batch leave the namespace built, and a frame that is not JSON is skipped
+                for (String[] batch : new String[][] {{frameJson ()}, {null, "{not json", frameJson ()}, {null}}) {
                     assertEquals (0, in.readByte ());
                     out.writeByte (1);
                     out.flush ();
