@@ -65,7 +65,7 @@ public class NetworkClassLoaderTest {
             assertEquals ("kept", read (loader.getResource ("net-resource.txt")));
 
             Files.write (served.toPath (), "changed".getBytes (StandardCharsets.UTF_8));
-            served.setLastModified (System.currentTimeMillis () + 60000);
+            served.setLastModified (System.currentTimeMillis () + 1000);
             assertEquals ("changed", read (loader.getResource ("net-resource.txt")));
 
             // with a parent, each of its resources is listed once
