@@ -32,8 +32,8 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 import org.springframework.util.StringUtils;
 
@@ -195,10 +195,7 @@ public abstract class AbstractCapProxy implements ICapProxy {
 			int code = response.getResponseCode();
 			// A non-200 code is kept in the InvokeException, which passes through unchanged; other
 			// failures become 500.
-			if(code != 200) {
-				response.dispose();
-				throw new InvokeException(code);
-			}
+			if(code != 200) throw new InvokeException(code);
 			return response;
 		} catch (InvokeException e) {
 			throw e;
