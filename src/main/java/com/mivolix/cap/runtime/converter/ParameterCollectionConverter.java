@@ -3,7 +3,6 @@ package com.mivolix.cap.runtime.converter;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.Collection;
 
 import org.dreamwork.persistence.Parameter;
@@ -24,7 +23,7 @@ public class ParameterCollectionConverter implements ITypeConverter {
     public <T> T cast (Class<T> type, String data) throws ClassCastException {
         // The requested type is ignored, and the collection comes back cast to T unchecked. This
         // uses plain Gson without the @Expose rule.
-        return gson.fromJson (data, (Type) token.getType ());
+        return gson.fromJson (data, token.getType ());
     }
 
     @Override

@@ -37,7 +37,7 @@ public class HttpJsonInvoker extends HttpServlet {
         String key = namespace + '/' + serviceName + '/' + methodName;
 
         ServiceRouteFrame frame = ServiceRouterFrameRepository.INSTANCE.getRouteFrame (request.getNamespace ());
-        ServiceRouteItem item = (ServiceRouteItem) frame.getItems ().get (key);
+        ServiceRouteItem item = frame.getItems ().get (key);
         if (item == null) {
             resp.sendError (404, "Service Not Found");
             return;

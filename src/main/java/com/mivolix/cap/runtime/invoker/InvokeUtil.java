@@ -131,7 +131,7 @@ public class InvokeUtil {
      */
     public static Object invoke (String namespace, String serviceName, String methodName, Map<String, Object> params) throws IOException {
         ServiceRouteFrame frame = ServiceRouterFrameRepository.INSTANCE.getRouteFrame (namespace);
-        ServiceRouteItem item = (ServiceRouteItem) frame.getItems ().get (serviceName + '/' + methodName);
+        ServiceRouteItem item = frame.getItems ().get (serviceName + '/' + methodName);
         if (item == null) {
             throw new InvokeException (404);
         }

@@ -264,7 +264,7 @@ public class CommandConnector extends Thread implements IDisposable {
                         String text = readText (din, dataLen);
                         ServiceRouteFrame frame;
                         try {
-                            frame = (ServiceRouteFrame) g.fromJson (text, ServiceRouteFrame.class);
+                            frame = g.fromJson (text, ServiceRouteFrame.class);
                         } catch (JsonParseException ex) {
                             frame = null;
                         }

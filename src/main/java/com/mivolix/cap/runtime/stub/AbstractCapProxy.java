@@ -148,12 +148,12 @@ public abstract class AbstractCapProxy implements ICapProxy {
 		}
 		
 		//从表内取要调用的服务
-		ServiceRouteItem item = (ServiceRouteItem) frame.getItems().get(serviceName);
+		ServiceRouteItem item = frame.getItems().get(serviceName);
 		if(item == null){
 			//如果服务未找到， 看看能不能找到省略的别名呢
 			if(serviceName.indexOf('/') > 0){
 				String[] temp = serviceName.split("\\/");
-				item = (ServiceRouteItem) frame.getItems().get(temp[0]);
+				item = frame.getItems().get(temp[0]);
 				if(item != null){
 					return InvokeUtil.invokeLocal(item, ns, temp[0], temp[1], parameters);
 				}

@@ -49,7 +49,7 @@ public class JsonServerHandler extends IoHandlerAdapter {
 			String serviceName = queryString.getServiceName();
 			String methodName = queryString.getMethodName();
 			ServiceRouteFrame frame = ServiceRouterFrameRepository.INSTANCE.getRouteFrame("local");
-			ServiceRouteItem item = (ServiceRouteItem) frame.getItems().get(serviceName + "/" + methodName);
+			ServiceRouteItem item = frame.getItems().get(serviceName + "/" + methodName);
 			if(item == null){
 				//服务不存在
 				throw new InvokeException(String.format("Can't found service [%s/%s]", serviceName, methodName), 404);

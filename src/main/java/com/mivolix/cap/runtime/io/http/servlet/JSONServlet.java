@@ -73,7 +73,7 @@ public class JSONServlet extends BaseServlet{
 			response.sendError(404,String.format("namespace [%s] not found", category));
 			return;
 		}
-		ServiceRouteItem route = (ServiceRouteItem) frame.getItems().get(serviceName + '/' + methodName);
+		ServiceRouteItem route = frame.getItems().get(serviceName + '/' + methodName);
 		if(route == null) {
 			response.sendError(404, String.format("service [%s/%s] not found", serviceName, methodName));
 			return;
