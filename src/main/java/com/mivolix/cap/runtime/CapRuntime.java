@@ -4,6 +4,7 @@ import com.mivolix.cap.runtime.classloader.ClassLoaderListener;
 import com.mivolix.cap.runtime.configure.CapConfig;
 import com.mivolix.cap.runtime.configure.entry.ServicesEntry;
 import com.mivolix.cap.runtime.io.CommandConnector;
+import com.mivolix.cap.runtime.io.HeartbeatCommand;
 import com.mivolix.cap.runtime.io.ServerManager;
 import com.mivolix.cap.runtime.io.http.adapter.IHttpServletContainer;
 import com.mivolix.cap.runtime.io.http.adapter.JettyAdapter;
@@ -588,7 +589,7 @@ public class CapRuntime implements IDisposable {
         OutputStream out = socket.getOutputStream ();
         try {
             DataOutputStream dos = new DataOutputStream (out);
-            dos.writeInt (257); // shutdown command
+            dos.writeInt (HeartbeatCommand.CMD_SHUTDOWN);
             dos.flush ();
             out.flush ();
         } finally {
@@ -606,18 +607,18 @@ public class CapRuntime implements IDisposable {
         int command = -1;
         if (args.length > 0) {
             if ("shutdown".equalsIgnoreCase (args[0])) {
-                command = 257;
+                command = HeartbeatCommand.CMD_SHUTDOWN;
             } else if ("start".equalsIgnoreCase (args[0])) {
-                command = 256;
+                command = HeartbeatCommand.CMD_START;
             } else {
                 usage ();
                 System.exit (0);
             }
         } else {
-            command = 256;
+            command = HeartbeatCommand.CMD_START;
         }
 
-        if (command == 257) { // run as shutdown command
+        if (command == HeartbeatCommand.CMD_SHUTDOWN) { // run as shutdown command
             stop ();
         } else { // run as normal application
             runtime.buildRuntime ();

@@ -213,7 +213,7 @@ public class CommandConnector extends Thread implements IDisposable {
         dos.writeInt (HeartbeatCommand.OP_ADD);
         dos.writeShort (buff.length);
         dos.write (buff);
-        dos.writeByte (1);
+        dos.writeByte (HeartbeatCommand.OP_ADD);
         buff = text.getBytes ("UTF-8");
         dos.writeInt (buff.length);
         dos.write (buff);

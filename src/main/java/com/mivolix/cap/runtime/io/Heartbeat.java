@@ -108,11 +108,11 @@ public class Heartbeat extends Thread {
 
                     while (running) {
                         // send heartbeat packet
-                        dos.writeByte (0);
+                        dos.writeByte (HeartbeatCommand.CMD_HEARTBEAT);
                         dos.flush ();
 
                         // check if heartbeat server needs recovery
-                        if (din.read () == 1 && hasRecovery) {
+                        if (din.read () == HeartbeatCommand.CMD_RECOVERY && hasRecovery) {
                             RemoteServiceRecovery task = new RemoteServiceRecovery ();
                             task.setSocket (new Socket (serverIp, _port));
                             new Thread (task).start ();

@@ -42,7 +42,7 @@ public class RemoteServicePublisher extends Connector {
 				d.flush();
 				DataInputStream dd = new DataInputStream(socket.getInputStream());
 				int code = dd.readInt();
-				if (code == 200) {
+				if (code == HeartbeatCommand.SC_OK) {
 					// do nothing
 				} else {
 					short length = dd.readShort();
@@ -89,7 +89,7 @@ public class RemoteServicePublisher extends Connector {
 		o.writeShort(namespaceBytes.length);
 		o.write(namespaceBytes);
 
-		o.writeByte(1);
+		o.writeByte(HeartbeatCommand.OP_ADD);
 
 		byte[] bytes = json.getBytes("UTF-8");
 		o.writeInt(bytes.length);
@@ -103,13 +103,13 @@ public class RemoteServicePublisher extends Connector {
 		DataInputStream dd = new DataInputStream(in);
 		int code = dd.readInt();
 		switch (code) {
-		case 500:
+		case HeartbeatCommand.SC_INTERNAL_ERROR:
 			logger.error(dd.readUTF());
 			break;
-		case 404:
+		case HeartbeatCommand.SC_NOT_FOUND:
 			logger.error("");
 			break;
-		case 405:
+		case HeartbeatCommand.SC_NS_DUPLICATED:
 			logger.error("The namespace [" + namespace + "] already exists");
 			break;
 		default:

@@ -46,7 +46,7 @@ public class RemoteServiceRecovery extends Connector {
 					String namespace = Utilities.readUTF(din, din.readUnsignedShort());
 
 					byte state = din.readByte();
-					if (state == 0) {
+					if (state == HeartbeatCommand.OP_DELETE) {
 						removeSRF(namespace);
 					} else {
 						int length = din.readInt();
@@ -75,12 +75,12 @@ public class RemoteServiceRecovery extends Connector {
 				}
 			}
 			DataOutputStream d = new DataOutputStream(socket.getOutputStream());
-			d.writeInt(200);
+			d.writeInt(HeartbeatCommand.SC_OK);
 			d.flush();
 		} catch (IOException e) {
 			try {
 				DataOutputStream dd = new DataOutputStream(socket.getOutputStream());
-				dd.writeInt(500);
+				dd.writeInt(HeartbeatCommand.SC_INTERNAL_ERROR);
 				dd.flush();
 			} catch (IOException e1) {
 			}

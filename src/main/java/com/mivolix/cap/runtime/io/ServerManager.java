@@ -47,7 +47,7 @@ public class ServerManager extends Thread implements IDisposable {
                     DataInputStream dataInputStream = new DataInputStream(inputStream);
                     try {
                         int command = dataInputStream.readInt();
-                        if (command == 257) {
+                        if (command == HeartbeatCommand.CMD_SHUTDOWN) {
                             disposable.dispose();
                             break;
                         }
