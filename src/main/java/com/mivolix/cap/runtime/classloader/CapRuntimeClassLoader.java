@@ -9,18 +9,18 @@ public class CapRuntimeClassLoader extends URLClassLoader {
     }
 
     @Override
-    protected Class<?> findClass(String s) throws ClassNotFoundException {
-        return super.findClass(s);
+    protected Class<?> findClass(String name) throws ClassNotFoundException {
+        return super.findClass(name);
     }
 
     @Override
-    protected Class<?> loadClass(String s, boolean b) throws ClassNotFoundException {
-        Class<?> clazz = this.findLoadedClass(s);
+    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        Class<?> clazz = this.findLoadedClass(name);
 
-        if(s.equals("com.mivolix.cap.runtime.TestSuper")) {
-            return super.loadClass("com.mivolix.cap.runtime.TestChild", b);
+        if(name.equals("com.mivolix.cap.runtime.TestSuper")) {
+            return super.loadClass("com.mivolix.cap.runtime.TestChild", resolve);
         } else {
-            return super.loadClass(s,b);
+            return super.loadClass(name,resolve);
         }
     }
 

@@ -53,7 +53,7 @@ public class CommandConnector extends Thread implements IDisposable {
     private DataOutputStream dos;
 
     private static final Logger logger = Logger.getLogger (CommandConnector.class);
-    private static final Gson g = new GsonBuilder ().excludeFieldsWithoutExposeAnnotation ().create ();
+    private static final Gson gson = new GsonBuilder ().excludeFieldsWithoutExposeAnnotation ().create ();
 
     public CommandConnector () {
         configure = CapConfig.getInstance ();
@@ -208,7 +208,7 @@ public class CommandConnector extends Thread implements IDisposable {
         logger.debug ("Starting service publisher");
         dos.writeInt (HeartbeatCommand.CMD_PUBLISH);
         frame.setTimestamp (System.currentTimeMillis ());
-        String text = g.toJson (frame);
+        String text = gson.toJson (frame);
         byte [] buff = sessionId.getBytes ("UTF-8");
         dos.writeInt (HeartbeatCommand.OP_ADD);
         dos.writeShort (buff.length);
@@ -264,7 +264,7 @@ public class CommandConnector extends Thread implements IDisposable {
                         String text = readText (din, dataLen);
                         ServiceRouteFrame frame;
                         try {
-                            frame = g.fromJson (text, ServiceRouteFrame.class);
+                            frame = gson.fromJson (text, ServiceRouteFrame.class);
                         } catch (JsonParseException ex) {
                             frame = null;
                         }

@@ -60,9 +60,9 @@ public class Heartbeat extends Thread {
         // Recovery is enabled only when "io.server.recovery.port" is non-empty. The value is
         // trimmed before parsing.
         boolean hasRecovery = !StringUtil.isEmpty (recoveryPort);
-        int _port = 0;
+        int recoveryPortNumber = 0;
         if (hasRecovery) {
-            _port = Integer.parseInt (recoveryPort.trim ());
+            recoveryPortNumber = Integer.parseInt (recoveryPort.trim ());
         }
         while (true) {
             Socket socket;
@@ -114,7 +114,7 @@ public class Heartbeat extends Thread {
                         // check if heartbeat server needs recovery
                         if (din.read () == HeartbeatCommand.CMD_RECOVERY && hasRecovery) {
                             RemoteServiceRecovery task = new RemoteServiceRecovery ();
-                            task.setSocket (new Socket (serverIp, _port));
+                            task.setSocket (new Socket (serverIp, recoveryPortNumber));
                             new Thread (task).start ();
                         }
                         // Beats are a fixed 5 s apart; interval only sets the delay before

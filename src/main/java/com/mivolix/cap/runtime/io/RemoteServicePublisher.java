@@ -37,19 +37,19 @@ public class RemoteServicePublisher extends Connector {
 		logger.debug("Register client info: {namespace:" + namespace + "}");
 		try {
 			if (config.getValue("services") == null) {
-				DataOutputStream d = new DataOutputStream(socket.getOutputStream());
-				d.writeInt(0);
-				d.flush();
-				DataInputStream dd = new DataInputStream(socket.getInputStream());
-				int code = dd.readInt();
+				DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
+				dos.writeInt(0);
+				dos.flush();
+				DataInputStream din = new DataInputStream(socket.getInputStream());
+				int code = din.readInt();
 				if (code == HeartbeatCommand.SC_OK) {
 					// do nothing
 				} else {
-					short length = dd.readShort();
+					short length = din.readShort();
 					if (length < 0) {
 						throw new IOException("Invalid message length: " + length);
 					}
-					String info = Utilities.readUTF(dd, length);
+					String info = Utilities.readUTF(din, length);
 					logger.error(info);
 				}
 				return;
@@ -80,31 +80,31 @@ public class RemoteServicePublisher extends Connector {
 		frame.setTimestamp(System.currentTimeMillis());
 		String json = gson.toJson(frame);
 
-		DataOutputStream o = new DataOutputStream(out);
+		DataOutputStream dos = new DataOutputStream(out);
 
 		byte[] namespaceBytes = namespace.getBytes("UTF-8");
 
-		o.writeInt(1);
+		dos.writeInt(1);
 
-		o.writeShort(namespaceBytes.length);
-		o.write(namespaceBytes);
+		dos.writeShort(namespaceBytes.length);
+		dos.write(namespaceBytes);
 
-		o.writeByte(HeartbeatCommand.OP_ADD);
+		dos.writeByte(HeartbeatCommand.OP_ADD);
 
 		byte[] bytes = json.getBytes("UTF-8");
-		o.writeInt(bytes.length);
-		o.write(bytes);
-		o.flush();
+		dos.writeInt(bytes.length);
+		dos.write(bytes);
+		dos.flush();
 
 		out.flush();
 	}
 
 	private void readResponse(String namespace) throws IOException {
-		DataInputStream dd = new DataInputStream(in);
-		int code = dd.readInt();
+		DataInputStream din = new DataInputStream(in);
+		int code = din.readInt();
 		switch (code) {
 		case HeartbeatCommand.SC_INTERNAL_ERROR:
-			logger.error(dd.readUTF());
+			logger.error(din.readUTF());
 			break;
 		case HeartbeatCommand.SC_NOT_FOUND:
 			logger.error("");

@@ -74,14 +74,14 @@ public class RemoteServiceRecovery extends Connector {
 					logger.info("Receives " + size + " namespaces!");
 				}
 			}
-			DataOutputStream d = new DataOutputStream(socket.getOutputStream());
-			d.writeInt(HeartbeatCommand.SC_OK);
-			d.flush();
+			DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
+			dos.writeInt(HeartbeatCommand.SC_OK);
+			dos.flush();
 		} catch (IOException e) {
 			try {
-				DataOutputStream dd = new DataOutputStream(socket.getOutputStream());
-				dd.writeInt(HeartbeatCommand.SC_INTERNAL_ERROR);
-				dd.flush();
+				DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
+				dos.writeInt(HeartbeatCommand.SC_INTERNAL_ERROR);
+				dos.flush();
 			} catch (IOException e1) {
 			}
 			logger.warn(e.getMessage(), e);
@@ -167,10 +167,10 @@ public class RemoteServiceRecovery extends Connector {
 		GenericBeanDefinition gbeanDefinition = new GenericBeanDefinition();
 		gbeanDefinition.setBeanClassName("org.springframework.remoting.rmi.RmiProxyFactoryBean");
 
-		MutablePropertyValues p1 = gbeanDefinition.getPropertyValues();
-		p1.addPropertyValue("serviceUrl", sb.toString());
+		MutablePropertyValues values = gbeanDefinition.getPropertyValues();
+		values.addPropertyValue("serviceUrl", sb.toString());
 
-		p1.addPropertyValue("serviceInterface", item.getInterfaceName());
+		values.addPropertyValue("serviceInterface", item.getInterfaceName());
 
 		listableBeanFactory.registerBeanDefinition(item.getServiceName(), gbeanDefinition);
 	}

@@ -328,12 +328,12 @@ public class ServiceRegister
      * @param type        The interface type
      * @param serviceName The service name
      * @param port        The service port
-     * @param type1       The service type
+     * @param serviceType The service type
      * @param svp         The service protocol
      * @throws Exception
      */
     private void registerServiceAsRAW(Class clz, Class type, String serviceName, int port,
-                                      ServiceType type1, ServiceProtocol svp) throws Exception {
+                                      ServiceType serviceType, ServiceProtocol svp) throws Exception {
 
         /**
          * Determine the class to be stub object.
@@ -359,7 +359,7 @@ public class ServiceRegister
                 appName = "";
             }
         }
-        String targetType = type1.toString().toLowerCase();
+        String targetType = serviceType.toString().toLowerCase();
         for (Method method : methods) {
             // only the public instance methods are the service's own
             if (!Modifier.isPublic(method.getModifiers()) || Modifier.isStatic(method.getModifiers()) || method.isSynthetic()) continue;
@@ -380,7 +380,7 @@ public class ServiceRegister
             route.setLocalReferenceName(serviceName);
             route.setProtocol(svp);
             route.setPort(port);
-            route.setType(type1);
+            route.setType(serviceType);
             frame.addItem(route);
             logger.debug("service [" + sName + "] registered!");
         }

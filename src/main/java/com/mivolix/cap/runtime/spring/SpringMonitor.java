@@ -63,9 +63,9 @@ public class SpringMonitor
             } else if (obj instanceof BeanDefinitionHolder) {
                 writer.println('{');
                 BeanDefinitionHolder holder = (BeanDefinitionHolder) obj;
-                String name2 = holder.getBeanName();
+                String innerName = holder.getBeanName();
                 BeanDefinition definition = holder.getBeanDefinition();
-                showBeanDefinition(definition, prefix + "\t", name2, writer);
+                showBeanDefinition(definition, prefix + "\t", innerName, writer);
                 writer.printf("%s\t}%n", prefix);
             } else {
                 writer.println(obj);

@@ -15,11 +15,11 @@ import org.springframework.util.StringUtils;
 public class Container implements Serializable {
 	
 	/**
-	 * Tables are keyed by namespace. alia maps an alias to a namespace, so alias lookups go
+	 * Tables are keyed by namespace. aliases maps an alias to a namespace, so alias lookups go
 	 * through both maps.
 	 */
 	private static HashMap<String, RouteTable> pool = new HashMap<String, RouteTable>();
-	private static HashMap<String, String> alia = new HashMap<String, String>();
+	private static HashMap<String, String> aliases = new HashMap<String, String>();
 	
 	public synchronized static RouteTable getRouteTable(String namespace) {
 		return pool.get(namespace);
@@ -29,8 +29,8 @@ public class Container implements Serializable {
 		pool.put(namespace, table);
 	}
 
-	public synchronized static void setAlia(String namespace, String serviceAlia) {
-		alia.put(serviceAlia, namespace);
+	public synchronized static void setAlia(String namespace, String serviceAlias) {
+		aliases.put(serviceAlias, namespace);
 	}
 	
 	/**
@@ -38,7 +38,7 @@ public class Container implements Serializable {
 	 * table.
 	 */
 	public synchronized static RouteTable getRouteTableByAlias(String alias) {
-		String namespace = Container.alia.get(alias);
+		String namespace = Container.aliases.get(alias);
 		if (StringUtils.hasText(namespace) && pool.containsKey(namespace)) {
 			return pool.get(namespace);
 		}
@@ -54,10 +54,10 @@ public class Container implements Serializable {
 	}
 	
 	/**
-	 * Removes only the table; the alias entry stays in alia.
+	 * Removes only the table; the alias entry stays in aliases.
 	 */
 	public synchronized static RouteTable removeRouteTableByAlias(String serviceAlias) {
-		String namespace = Container.alia.get(serviceAlias);
+		String namespace = Container.aliases.get(serviceAlias);
 		if (StringUtils.hasText(namespace) && pool.containsKey(namespace)) {
 			return pool.remove(namespace);
 		}

@@ -48,7 +48,7 @@ public abstract class AbstractCapProxy implements ICapProxy {
 	
 	private static final Logger logger = Logger.getLogger(AbstractCapProxy.class);
 	
-	private static final Gson g = InvokeUtil.getGson();
+	private static final Gson gson = InvokeUtil.getGson();
 	private static HttpClient client;
 	private static ClientConnectionManager manager;
 	
@@ -239,7 +239,7 @@ public abstract class AbstractCapProxy implements ICapProxy {
 
 	protected abstract <T> T cast(Class<T> clazz, Object raw);
 	
-	protected abstract Object cast(Type raw, Object result);
+	protected abstract Object cast(Type type, Object result);
 	
 	protected HttpResponse invokeHttp(String host, int port, String path, Map<String, Object> parameters) throws IOException {
 		String url = "http://"+host+":"+port+"/"+path;
@@ -276,7 +276,7 @@ public abstract class AbstractCapProxy implements ICapProxy {
 			return object.toString();
 		if(object instanceof Boolean)
 			return object.toString();
-		return g.toJson(object);
+		return gson.toJson(object);
 	}
 	
 	/**

@@ -11,6 +11,6 @@ import java.util.Map;
 public interface ICapProxy {
 	public abstract <T> T execute(Class<T> clazz, String namespace, String serviceName, Map<String, Object> parameters);
 	public abstract <T> T execute(TypeToken<T> typeToken, String namespace, String serviceName, Map<String, Object> parameters);
-	public abstract <T> void asyncExecute(final Class<T> clazz, final String namespace, final String server, final Map<String, Object> parameters, final IProxyCallback<T> callback);
+	public abstract <T> void asyncExecute(final Class<T> clazz, final String namespace, final String serviceName, final Map<String, Object> parameters, final IProxyCallback<T> callback);
 	public abstract <T> void asyncExecute(final TypeToken<T> typeToken, final String namespace, final String serviceName, final Map<String, Object> parameters, final IProxyCallback<T> callback);
 }

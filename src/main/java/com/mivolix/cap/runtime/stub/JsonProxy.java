@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
  */
 public class JsonProxy extends AbstractCapProxy{
 	
-	private static final Gson g = InvokeUtil.getGson();
+	private static final Gson gson = InvokeUtil.getGson();
 	private static final Logger logger = Logger.getLogger(JsonProxy.class);
 	
 	@SuppressWarnings("unchecked")
@@ -35,7 +35,7 @@ public class JsonProxy extends AbstractCapProxy{
 			return (T) raw;
 		
 		if (CharSequence.class.isAssignableFrom(rawClass))
-			return g.fromJson(raw.toString(), clazz);
+			return gson.fromJson(raw.toString(), clazz);
 		
 		if (IRawNetworkResponse.class.isAssignableFrom(rawClass))
 			return castNetworkResponse(clazz, (IRawNetworkResponse) raw);
@@ -51,21 +51,21 @@ public class JsonProxy extends AbstractCapProxy{
 	 * There is no instance check here, so even a string result is always parsed as JSON.
 	 */
 	@Override
-	protected Object cast(Type raw, Object result) {
+	protected Object cast(Type type, Object result) {
 		if (result == null)
 			return null;
 		
 		Class<?> rawClass = result.getClass();
 		if (CharSequence.class.isAssignableFrom(rawClass))
-			return g.fromJson(result.toString(), raw);
+			return gson.fromJson(result.toString(), type);
 		
 		if (IRawNetworkResponse.class.isAssignableFrom(rawClass))
-			return castNetworkResponse(raw, (IRawNetworkResponse) result);
+			return castNetworkResponse(type, (IRawNetworkResponse) result);
 		
 		if (HttpResponse.class.isAssignableFrom(rawClass))
-			return castHttpResponse(raw, (HttpResponse) result);
+			return castHttpResponse(type, (HttpResponse) result);
 		
-		throw new InvokeException(String.format("Can't cast %s to %s", rawClass.getCanonicalName(), raw.toString()), 500);
+		throw new InvokeException(String.format("Can't cast %s to %s", rawClass.getCanonicalName(), type.toString()), 500);
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class JsonProxy extends AbstractCapProxy{
 		try {
 			Charset charset = response.getCharset();
 			String content = getString(response.getContent(), charset);
-			return g.fromJson(content, clazz);
+			return gson.fromJson(content, clazz);
 		} catch (IOException e) {
 			throw new InvokeException(e, 500);
 		} finally{
@@ -83,11 +83,11 @@ public class JsonProxy extends AbstractCapProxy{
 		}
 	}
 	
-	private Object castNetworkResponse(Type raw, IRawNetworkResponse response) {
+	private Object castNetworkResponse(Type type, IRawNetworkResponse response) {
 		try {
 			Charset charset = response.getCharset();
 			String content = getString(response.getContent(), charset);
-			return g.fromJson(content, raw);
+			return gson.fromJson(content, type);
 		} catch (IOException e) {
 			throw new InvokeException(e, 500);
 		}  finally{
@@ -100,18 +100,18 @@ public class JsonProxy extends AbstractCapProxy{
 			// EntityUtils decodes with the entity's declared charset, defaulting to ISO-8859-1
 			// when none is given.
 			String json = EntityUtils.toString(response.getEntity());
-			return g.fromJson(json, clazz);
+			return gson.fromJson(json, clazz);
 		} catch (IOException e) {
 			logger.warn(e.getMessage(), e);
 			throw new InvokeException(e, 500);
 		}
 	}
 	
-	private Object castHttpResponse(Type raw, HttpResponse response){
+	private Object castHttpResponse(Type type, HttpResponse response){
 		String json = "";
 		try {
 			json = EntityUtils.toString(response.getEntity());
-			return g.fromJson(json, raw);
+			return gson.fromJson(json, type);
 		} catch (IOException e) {
 			logger.warn(e.getMessage(), e);
 			throw new InvokeException(e, 500);

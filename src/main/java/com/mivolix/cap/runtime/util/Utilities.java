@@ -122,14 +122,14 @@ public class Utilities {
         String s = part[0];
         if (servicePath != null && s.startsWith (servicePath)) s = s.substring (servicePath.length ());
         holder.setUrl (s);
-		String[] ss = s.split ("\\/");
-		if (ss.length == 2) {/* SimpleService/say */
-			holder.setServiceName (ss[0]);
-			holder.setMethodName (ss[1]);
-		} else if (ss.length == 3) {/* soa/SimpleService/say */
-			holder.setNamespace (ss[0]);
-			holder.setServiceName (ss[1]);
-			holder.setMethodName (ss[2]);
+		String[] segments = s.split ("\\/");
+		if (segments.length == 2) {/* SimpleService/say */
+			holder.setServiceName (segments[0]);
+			holder.setMethodName (segments[1]);
+		} else if (segments.length == 3) {/* soa/SimpleService/say */
+			holder.setNamespace (segments[0]);
+			holder.setServiceName (segments[1]);
+			holder.setMethodName (segments[2]);
 		} else throw new IllegalArgumentException ("Unknown service " + part[0]);
 
 		if (url.indexOf ('?') < 0 || part.length < 2) return holder;
@@ -166,12 +166,12 @@ public class Utilities {
 			if (origin == null || origin instanceof String) builder.append (name).append ('=').append (urlEncode ( (String) origin));
 			else {
 				List<String> list = (List<String>) origin;
-				StringBuilder $ = new StringBuilder ();
+				StringBuilder pairs = new StringBuilder ();
 				for (String value : list) {
-					if ($.length () > 0) $.append ('&');
-					$.append (name).append ('=').append (urlEncode (value));
+					if (pairs.length () > 0) pairs.append ('&');
+					pairs.append (name).append ('=').append (urlEncode (value));
 				}
-				builder.append ($);
+				builder.append (pairs);
 			}
 		}
 		return builder.toString ();

@@ -63,21 +63,21 @@ public class JettyAdapter implements IHttpServletContainer {
 		}
 		File web_xml = new File(WEB_INF, "web.xml");
 		if(!web_xml.exists()){
-			FileOutputStream w = new FileOutputStream(web_xml);
+			FileOutputStream out = new FileOutputStream(web_xml);
 			InputStream in = webxml.openStream();
 			try{
 				byte[] temp = new byte[512];
 				int len = 0;
 				while((len = in.read(temp)) != -1){
-					w.write(temp, 0, len);
-					w.flush();
+					out.write(temp, 0, len);
+					out.flush();
 				}
 			}finally {
 				if(in != null){
 					in.close();
 				}
-				w.flush();
-				w.close();
+				out.flush();
+				out.close();
 			}
 		}
 		return resourceBase.getCanonicalPath();

@@ -41,16 +41,16 @@ public class JSONServlet extends BaseServlet{
 		if(pathInfo.charAt(0) == '/') {
 			pathInfo = pathInfo.substring(1);
 		}
-		String[] p = pathInfo.split("\\/");
+		String[] segments = pathInfo.split("\\/");
 		String category, serviceName, methodName;
-		if(p.length == 3){ // 类别/名称/方法
-			category = p[0];
-			serviceName = p[1];
-			methodName = p[2];
-		} else if(p.length == 2) {
+		if(segments.length == 3){ // 类别/名称/方法
+			category = segments[0];
+			serviceName = segments[1];
+			methodName = segments[2];
+		} else if(segments.length == 2) {
 			category = "local";
-			serviceName = p[0];
-			methodName = p[1];
+			serviceName = segments[0];
+			methodName = segments[1];
 		} else {
 			response.sendError(404);
 			return;
