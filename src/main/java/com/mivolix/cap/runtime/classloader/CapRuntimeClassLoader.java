@@ -15,8 +15,6 @@ public class CapRuntimeClassLoader extends URLClassLoader {
 
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-        Class<?> clazz = this.findLoadedClass(name);
-
         if(name.equals("com.mivolix.cap.runtime.TestSuper")) {
             return super.loadClass("com.mivolix.cap.runtime.TestChild", resolve);
         } else {

@@ -213,9 +213,8 @@ public class NetworkClassLoader extends ClassLoader {
             if (bytecodes.length == 0) {
                 throw new ClassNotFoundException(className);
             }
-            Class<?> result = defineClass(className, bytecodes, 0,
+            return defineClass(className, bytecodes, 0,
                     bytecodes.length);
-            return result;
         } catch (IOException e) {
             e.printStackTrace();
 

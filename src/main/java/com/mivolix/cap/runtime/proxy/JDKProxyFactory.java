@@ -11,9 +11,7 @@ public class JDKProxyFactory {
 
 		JDKProxyHandler jdkProxy = new JDKProxyHandler(object);
 
-		Object tmp = Proxy.newProxyInstance(object.getClass().getClassLoader(), inters, jdkProxy);
-
-		return tmp;
+		return Proxy.newProxyInstance(object.getClass().getClassLoader(), inters, jdkProxy);
 	}
 	
 }

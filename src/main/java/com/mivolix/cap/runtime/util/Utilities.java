@@ -106,8 +106,7 @@ public class Utilities {
 		System.arraycopy (time, 0, raw, mac.length, time.length);
 		System.arraycopy (nonce, 0, raw, mac.length + time.length, nonce.length);
 		try {
-			String sessionId = byte2hex (AlgorithmUtil.md5 (raw), true);
-			return sessionId;
+			return byte2hex (AlgorithmUtil.md5 (raw), true);
 		} catch (NoSuchAlgorithmException ex) {}
 		return address.getHostAddress () + System.currentTimeMillis ();
 	}
