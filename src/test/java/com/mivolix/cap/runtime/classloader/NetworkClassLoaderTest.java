@@ -22,7 +22,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** J12: classes and resources served by ClassLoaderListener and loaded by NetworkClassLoader. */
+/** Classes and resources served by ClassLoaderListener and loaded by NetworkClassLoader. */
 public class NetworkClassLoaderTest {
     private static String read (URL url) throws Exception {
         return new String (url.openStream ().readAllBytes (), StandardCharsets.UTF_8);

@@ -41,7 +41,7 @@ import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.support.GenericBeanDefinition;
 import org.springframework.context.support.GenericApplicationContext;
 
-/** J17: the deprecated links against peers that speak their formats. */
+/** The deprecated links against peers that speak their formats. */
 @SuppressWarnings ("deprecation")
 public class OlderLinksTest {
     private static final ServiceRouterFrameRepository repository = ServiceRouterFrameRepository.INSTANCE;

@@ -15,7 +15,7 @@ import javax.tools.ToolProvider;
 
 import org.junit.Test;
 
-/** J1 with J4: a service deployed as a jar in ../deploy, and nowhere on the node's classpath, answers over the raw port. */
+/** A service deployed as a jar in ../deploy, and nowhere on the node's classpath, answers over the raw port. */
 public class DeployTest {
     @Test
     public void serviceInDeployJarAnswersThroughTheRuntimeLoader () throws Exception {

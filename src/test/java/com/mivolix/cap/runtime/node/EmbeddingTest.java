@@ -31,7 +31,7 @@ import org.springframework.beans.factory.support.GenericBeanDefinition;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.support.GenericApplicationContext;
 
-/** J11 client bootstrap, J13 Spring embedding and J14 web embedding. */
+/** Client bootstrap, Spring embedding and web embedding. */
 public class EmbeddingTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder ();

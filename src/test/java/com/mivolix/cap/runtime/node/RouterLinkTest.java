@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.remoting.rmi.RmiServiceExporter;
 
-/** J9 and J10: a node's link to the stand-in router, and the recovery branches of CommandConnector. */
+/** A node's link to the stand-in router, and the recovery branches of CommandConnector. */
 public class RouterLinkTest {
     private static final ServiceRouterFrameRepository repository = ServiceRouterFrameRepository.INSTANCE;
 

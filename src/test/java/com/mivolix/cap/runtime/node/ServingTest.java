@@ -58,7 +58,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.remoting.rmi.RmiProxyFactoryBean;
 
-/** Jobs J4 to J8 on one node built as buildRuntime builds it, with the services of testsvc. */
+/** Service registration, RMI, raw JSON, HTTP JSON and the proxy API on one node built as buildRuntime builds it, with the services of testsvc. */
 public class ServingTest {
     private static CapRuntime runtime;
 

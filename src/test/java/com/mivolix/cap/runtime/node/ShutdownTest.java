@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** J2: shutdown reaches a node running in its own process, which then frees its ports and ends. */
+/** Shutdown reaches a node running in its own process, which then frees its ports and ends. */
 public class ShutdownTest {
     @Test
     public void shutdownCommandStopsTheNode () throws Exception {
