@@ -96,7 +96,7 @@ public class RemoteServiceRecovery extends Connector {
 	 */
 	private void removeSRF(final String namespace) {
 
-		new Thread() {
+		new Runnable() {
 			public void run() {
 				ServiceRouterFrameRepository repo = ServiceRouterFrameRepository.INSTANCE;
 				if (repo.containsFrame(namespace)) {
@@ -110,7 +110,7 @@ public class RemoteServiceRecovery extends Connector {
 	}
 
 	private void buildSRF(final ServiceRouteFrame frame) {
-		new Thread() {
+		new Runnable() {
 			@Override
 			public void run() {
 				String namespace = frame.getNamespace();
