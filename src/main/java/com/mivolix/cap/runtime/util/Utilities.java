@@ -97,7 +97,8 @@ public class Utilities {
 
 	public static String createSessionId (InetAddress address) throws SocketException {
 		NetworkInterface ni = NetworkInterface.getByInetAddress (address);
-		byte[] mac = ni == null || ni.getHardwareAddress () == null ? new byte[0] : ni.getHardwareAddress ();
+		byte[] mac = ni == null ? null : ni.getHardwareAddress ();
+		if (mac == null) mac = new byte[0];
 		byte[] time = long2bytes (System.currentTimeMillis ());
 		byte[] nonce = new byte[16];
 		random.nextBytes (nonce);
